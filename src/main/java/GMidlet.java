@@ -1,0 +1,71 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. The first startApp builds the canvas and starts its thread. Later calls only
+ * show the canvas again and resume it.
+ */
+public class GMidlet extends MIDlet
+{
+	static GMidlet instance = null;
+	static GameCanvas canvas = null;
+	
+	public static String appVersion = "0.0.0";
+	
+	public GMidlet()
+	{
+		try
+		{
+			StringTable.load("/lng");
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	
+		// getAppProperty returns null when the descriptor has no MIDlet-Version entry, so a
+		// default is filled in below.
+		appVersion = getAppProperty("MIDlet-Version");
+		
+		if (appVersion == null)
+			appVersion = new String("1.0.0");
+	}
+	
+	public final void startApp()
+	{
+		if (instance == null)
+		{
+			instance = this;
+			canvas = new GameCanvas();
+			
+			Display.getDisplay(this).setCurrent(canvas);
+			
+			Thread thread = new Thread(canvas);
+			thread.start();
+		}
+		else
+		{
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.resume();
+		}
+	}
+	
+	public final void pauseApp()
+	{
+		if (!canvas.paused)
+		{
+			canvas.pause();
+		}
+	}
+
+	public final void destroyApp(boolean unconditional)
+	{	
+		GameCanvas.destroy();
+		instance = null;
+		canvas = null;
+		
+		notifyDestroyed();
+	}
+}
