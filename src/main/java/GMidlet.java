@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class GMidlet extends MIDlet
 {
 	static GMidlet instance = null;
-	static GameCanvas canvas = null;
+	static MainCanvas canvas = null;
 	
 	public static String appVersion = "0.0.0";
 	
@@ -38,7 +38,7 @@ public class GMidlet extends MIDlet
 		if (instance == null)
 		{
 			instance = this;
-			canvas = new GameCanvas();
+			canvas = new MainCanvas();
 			
 			Display.getDisplay(this).setCurrent(canvas);
 			
@@ -62,7 +62,7 @@ public class GMidlet extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{	
-		GameCanvas.destroy();
+		MainCanvas.destroy();
 		instance = null;
 		canvas = null;
 		

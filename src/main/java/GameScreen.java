@@ -22,7 +22,7 @@ final class GameScreen implements Runnable {
   private static int panelX;
   private static int panelY;
   private static LocalizedText message;
-  private static GameCanvas canvas;
+  private static MainCanvas canvas;
   public static boolean paused;
   public static boolean dirty = false;
   public static int rank = 0;
@@ -61,14 +61,14 @@ final class GameScreen implements Runnable {
   static int currentPiece = 36;
   int errorCode = 0;
   private static boolean blinkOn = true;
-  private static int progress = 0;
+  static int progress = 0;
 
-  GameScreen(GameCanvas gameCanvas) {
+  GameScreen(MainCanvas gameCanvas) {
     canvas = gameCanvas;
     state = 1;
     paused = false;
     dirty = false;
-    level = GameCanvas.startLevel;
+    level = MainCanvas.cursor;
   }
 
   public final void run()
@@ -98,7 +98,7 @@ final class GameScreen implements Runnable {
       if (state == 3) {
         state = 2;
         saveState();
-        GameCanvas.showPrompt(StringTable.strings[3], null);
+        MainCanvas.setHints(StringTable.strings[3], null);
       }
     }
     dirty = true;
@@ -106,9 +106,9 @@ final class GameScreen implements Runnable {
 
   private void showError() {
     state = 8;
-    GameCanvas.menuSelection = 0;
-    GameCanvas.textImages = GameCanvas.wrapText(StringTable.strings[37 + errorCode - 1], GameCanvas.textX, 2);
-    GameCanvas.showPrompt(StringTable.strings[4], null);
+    MainCanvas.scrollPos = 0;
+    MainCanvas.optionLines = MainCanvas.wrapTextBySize(StringTable.strings[37 + errorCode - 1], MainCanvas.columnWidth, 2);
+    MainCanvas.setHints(StringTable.strings[4], null);
     dirty = true;
   }
 
@@ -117,7 +117,7 @@ final class GameScreen implements Runnable {
       paused = false;
       if (state == 2) {
         state = 3;
-        GameCanvas.showPrompt(null, StringTable.strings[35]);
+        MainCanvas.setHints(null, StringTable.strings[35]);
       }
     }
     dirty = true;
@@ -126,8 +126,8 @@ final class GameScreen implements Runnable {
   private void endGame() {
     state = 7;
     SoundManager.playTrack(4);
-    GameCanvas.showPrompt(StringTable.strings[26], StringTable.strings[1]);
-    GameCanvas.waitingInput = false;
+    MainCanvas.setHints(StringTable.strings[26], StringTable.strings[1]);
+    MainCanvas.hasSave = false;
     dirty = true;
     highScore = false;
     rank = insertScore();
@@ -162,29 +162,29 @@ final class GameScreen implements Runnable {
       shortYear = year - 1900;
     }
 
-    for (int i = 0; i < GameCanvas.highScores.length; i++) {
+    for (int i = 0; i < MainCanvas.scores.length; i++) {
       // The carry test is > 0, so a displaced score of 0 is not shifted down.
       if (insertAt > 0) {
-        int temp = GameCanvas.highScores[i];
-        GameCanvas.highScores[i] = insertAt;
+        int temp = MainCanvas.scores[i];
+        MainCanvas.scores[i] = insertAt;
         insertAt = temp;
 
-        if (GameCanvas.highNames != null) {
-          String tempName = GameCanvas.highNames[i];
-          GameCanvas.highNames[i] = name;
+        if (MainCanvas.playerNames != null) {
+          String tempName = MainCanvas.playerNames[i];
+          MainCanvas.playerNames[i] = name;
           name = tempName;
         }
       }
 
       // Ties go to the newer score because the test is >=.
-      if (score >= GameCanvas.highScores[i] && insertAt < 0) {
-        insertAt = GameCanvas.highScores[i];
-        GameCanvas.highScores[i] = score;
+      if (score >= MainCanvas.scores[i] && insertAt < 0) {
+        insertAt = MainCanvas.scores[i];
+        MainCanvas.scores[i] = score;
 
-        if (GameCanvas.highNames != null) {
-          name = GameCanvas.highNames[i];
+        if (MainCanvas.playerNames != null) {
+          name = MainCanvas.playerNames[i];
           // The name slot holds a timestamp formatted as "HH:MM DD.MM.YY".
-          GameCanvas.highNames[i] = new StringBuffer()
+          MainCanvas.playerNames[i] = new StringBuffer()
             .append(hour < 10 ? new StringBuffer().append("0").append(hour).toString() : new StringBuffer().append("").append(hour).toString())
             .append(":").append(minute < 10 ? new StringBuffer().append("0").append(minute).toString() : new StringBuffer().append("").append(minute).toString())
             .append(" ").append(day < 10 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString())
@@ -207,38 +207,38 @@ final class GameScreen implements Runnable {
   }
 
   private static void loadImages() {
-    backgroundImage = GameCanvas.background;
+    backgroundImage = MainCanvas.tileImage;
     cells = new int[64];
 
     if (iconImage == null) {
-      iconImage = GameCanvas.loadSprite(14830, 15084, 1);
+      iconImage = MainCanvas.loadImage(14830, 15084, 1);
       pieceImages = new Image[pieceSourceRects.length / 2];
 
       for (int i = 0; i < pieceImages.length; i++) {
-        pieceImages[i] = GameCanvas.loadSprite(pieceSourceRects[i * 2], pieceSourceRects[i * 2 + 1], 1);
+        pieceImages[i] = MainCanvas.loadImage(pieceSourceRects[i * 2], pieceSourceRects[i * 2 + 1], 1);
       }
 
       overlayImages = new Image[levelSourceRects.length / 2];
 
       for (int i = 0; i < overlayImages.length; i++) {
-        overlayImages[i] = GameCanvas.loadSprite(levelSourceRects[i * 2], levelSourceRects[i * 2 + 1], 1);
+        overlayImages[i] = MainCanvas.loadImage(levelSourceRects[i * 2], levelSourceRects[i * 2 + 1], 1);
       }
 
-      specialPieceImage = GameCanvas.loadSprite(1084, 238, 1);
-      altPieceImage = GameCanvas.loadSprite(815, 269, 1);
-      markImage = GameCanvas.loadSprite(1322, 251, 1);
-      barImage = GameCanvas.loadSprite(8672, 1231, 1);
-      bonusImage = GameCanvas.loadSprite(8524, 148, 1);
+      specialPieceImage = MainCanvas.loadImage(1084, 238, 1);
+      altPieceImage = MainCanvas.loadImage(815, 269, 1);
+      markImage = MainCanvas.loadImage(1322, 251, 1);
+      barImage = MainCanvas.loadImage(8672, 1231, 1);
+      bonusImage = MainCanvas.loadImage(8524, 148, 1);
       levelImages = new Image[levelSourceRects2.length / 2];
 
       for (int i = 0; i < levelImages.length; i++) {
-        levelImages[i] = GameCanvas.loadSprite(levelSourceRects2[i * 2], levelSourceRects2[i * 2 + 1], 1);
+        levelImages[i] = MainCanvas.loadImage(levelSourceRects2[i * 2], levelSourceRects2[i * 2 + 1], 1);
       }
 
-      lockImage = GameCanvas.loadSprite(192, 210, 1);
-      flagImage = GameCanvas.loadSprite(0, 192, 1);
-      cursorImage = GameCanvas.loadSprite(402, 310, 1);
-      emptyImage = GameCanvas.loadSprite(712, 103, 1);
+      lockImage = MainCanvas.loadImage(192, 210, 1);
+      flagImage = MainCanvas.loadImage(0, 192, 1);
+      cursorImage = MainCanvas.loadImage(402, 310, 1);
+      emptyImage = MainCanvas.loadImage(712, 103, 1);
     }
   }
 
@@ -280,7 +280,7 @@ final class GameScreen implements Runnable {
     }
 
     missCount = 0;
-    difficulty = GameCanvas.difficultySetting;
+    difficulty = MainCanvas.difficulty;
     timeLeft = 60 * (13 - difficulty);
     tickAccumulator = 0;
     animTime = 0;
@@ -306,7 +306,7 @@ final class GameScreen implements Runnable {
     }
 
     byte[] data;
-    GameCanvas.readBytes(data = new byte[64], "level", levelIndex * 64);
+    MainCanvas.readResource(data = new byte[64], "level", levelIndex * 64);
 
     for (int i = 0; i < 64; i++) {
       // Level bytes are ORed onto the 0x1000 base, so a level can preset the cleared bit or
@@ -321,7 +321,7 @@ final class GameScreen implements Runnable {
    */
   private static void restoreState() {
     int[] saved;
-    level = (saved = GameCanvas.saveData)[0];
+    level = (saved = MainCanvas.savedData)[0];
     difficulty = saved[1];
     score = saved[2];
     timeLeft = saved[3];
@@ -335,7 +335,7 @@ final class GameScreen implements Runnable {
 
   private static void saveState() {
     int[] saved;
-    (saved = GameCanvas.saveData)[0] = level;
+    (saved = MainCanvas.savedData)[0] = level;
     saved[1] = difficulty;
     saved[2] = score;
     saved[3] = timeLeft;
@@ -435,22 +435,22 @@ final class GameScreen implements Runnable {
     if ((keys & 0x1090) != 0) {
       errorCode = 0;
       state = 3;
-      GameCanvas.showPrompt(null, StringTable.strings[35]);
+      MainCanvas.setHints(null, StringTable.strings[35]);
       dirty = true;
       return true;
     }
 
-    return GameCanvas.consumeFire();
+    return MainCanvas.scrollOptions();
   }
 
   private static boolean updateMenu() {
-    return canvas.isReady();
+    return canvas.handlePauseInput();
   }
 
   private boolean handlePromptInput(int keys) {
     if ((keys & 0x1090) != 0) {
       state = 13;
-      GameCanvas.waitingInput = false;
+      MainCanvas.hasSave = false;
       phase = 0;
       return true;
     } else {
@@ -465,7 +465,7 @@ final class GameScreen implements Runnable {
 
   private boolean handleHighScoreInput(int keys) {
     if ((keys & 0x1090) != 0) {
-      GameCanvas.waitingInput = false;
+      MainCanvas.hasSave = false;
       shutdown();
       return true;
     }
@@ -491,23 +491,23 @@ final class GameScreen implements Runnable {
         } else if (phase == 1) {
           if (bonusMode) {
             state = 11;
-            GameCanvas.showPrompt(StringTable.strings[76], null);
+            MainCanvas.setHints(StringTable.strings[76], null);
             bonusX = Math.abs(random.nextInt() % (160 - 2 * bonusImage.getHeight())) + 8
                      + bonusImage.getHeight() + 1;
             bonusY = Math.abs(random.nextInt() % (160 - 2 * bonusImage.getHeight())) + 19
                      + bonusImage.getHeight() + 1;
             progress = 500;
           } else if (highScore) {
-            GameCanvas.maxLevel = 20;
-            GameCanvas.startLevel = level;
+            MainCanvas.savedCount = 20;
+            MainCanvas.cursor = level;
             rank = insertScore();
             lastScore = score;
             score = 0;
             state = 9;
-            GameCanvas.showPrompt(StringTable.strings[3], null);
+            MainCanvas.setHints(StringTable.strings[3], null);
           } else {
-            GameCanvas.startLevel = level;
-            GameCanvas.waitingInput = false;
+            MainCanvas.cursor = level;
+            MainCanvas.hasSave = false;
             phase = 0;
             state = 13;
           }
@@ -523,7 +523,7 @@ final class GameScreen implements Runnable {
   private static boolean handleIdleWait(int delta, int keys) {
     if ((keys & 0x1090) != 0) {
       state = 12;
-      GameCanvas.showPrompt(StringTable.strings[34], null);
+      MainCanvas.setHints(StringTable.strings[34], null);
       message = null;
       message = new LocalizedText(StringTable.strings[55 + level], 2);
       progress = 0;
@@ -548,16 +548,16 @@ final class GameScreen implements Runnable {
         ++phase;
         progress = 200;
       } else if (highScore) {
-        GameCanvas.maxLevel = 20;
-        GameCanvas.startLevel = level;
+        MainCanvas.savedCount = 20;
+        MainCanvas.cursor = level;
         rank = insertScore();
         lastScore = score;
         score = 0;
         state = 9;
-        GameCanvas.showPrompt(StringTable.strings[3], null);
+        MainCanvas.setHints(StringTable.strings[3], null);
       } else {
-        GameCanvas.startLevel = level;
-        GameCanvas.waitingInput = false;
+        MainCanvas.cursor = level;
+        MainCanvas.hasSave = false;
         phase = 0;
         state = 13;
       }
@@ -583,17 +583,17 @@ final class GameScreen implements Runnable {
     if (phase == 0) {
       // waitingInput set means a saved game exists, so the game resumes from saveData instead of
       // loading the level.
-      startGame(GameCanvas.waitingInput);
-      GameCanvas.waitingInput = true;
+      startGame(MainCanvas.hasSave);
+      MainCanvas.hasSave = true;
       ++phase;
       message = null;
       message = new LocalizedText(new StringBuffer().append(StringTable.strings[28]).append(" ")
                                   .append(level + 1).toString(), 0);
-      GameCanvas.showPrompt(StringTable.strings[34], null);
+      MainCanvas.setHints(StringTable.strings[34], null);
 
       if (!introShown) {
         state = 3;
-        GameCanvas.showPrompt(null, StringTable.strings[35]);
+        MainCanvas.setHints(null, StringTable.strings[35]);
         message = null;
         dirty = true;
         introShown = true;
@@ -603,7 +603,7 @@ final class GameScreen implements Runnable {
     } else {
       if (phase == 1 && (keys & 0x1090) != 0) {
         state = 3;
-        GameCanvas.showPrompt(null, StringTable.strings[35]);
+        MainCanvas.setHints(null, StringTable.strings[35]);
         phase = 0;
         dirty = true;
         return true;
@@ -655,7 +655,7 @@ final class GameScreen implements Runnable {
       }
 
       return false;
-    } else if (errorCode > 0 && GameCanvas.fireHeld) {
+    } else if (errorCode > 0 && MainCanvas.hapticsOn) {
       showError();
       return true;
     } else if ((keys & 0x20) != 0) {
@@ -675,7 +675,7 @@ final class GameScreen implements Runnable {
 
         // Below the unlocked maximum the next level is simply replayed; at the unlocked maximum a
         // new level is unlocked with bonus mode. Beating level 19 sets highScore.
-        if (level < GameCanvas.maxLevel) {
+        if (level < MainCanvas.savedCount) {
           if (level < 19) {
             ++level;
           } else {
@@ -683,19 +683,19 @@ final class GameScreen implements Runnable {
           }
 
           bonusMode = false;
-          GameCanvas.textImages = GameCanvas.wrapText(StringTable.strings[77], panelWidth - 10, 2);
-          panelHeight = 11 * GameCanvas.textImages.length + 2;
-        } else if (GameCanvas.maxLevel < 19) {
+          MainCanvas.optionLines = MainCanvas.wrapTextBySize(StringTable.strings[77], panelWidth - 10, 2);
+          panelHeight = 11 * MainCanvas.optionLines.length + 2;
+        } else if (MainCanvas.savedCount < 19) {
           if (level < 19) {
             ++level;
-            GameCanvas.maxLevel = level;
+            MainCanvas.savedCount = level;
           } else {
             highScore = true;
           }
 
           bonusMode = true;
-          GameCanvas.textImages = GameCanvas.wrapText(StringTable.strings[75], panelWidth - 10, 2);
-          panelHeight = 11 * GameCanvas.textImages.length + 2;
+          MainCanvas.optionLines = MainCanvas.wrapTextBySize(StringTable.strings[75], panelWidth - 10, 2);
+          panelHeight = 11 * MainCanvas.optionLines.length + 2;
         } else {
           highScore = true;
         }
@@ -703,7 +703,7 @@ final class GameScreen implements Runnable {
         state = 6;
         phase = 0;
         progress = 0;
-        GameCanvas.showPrompt(StringTable.strings[34], null);
+        MainCanvas.setHints(StringTable.strings[34], null);
         SoundManager.playTrack(5);
         dirty = true;
         return true;
@@ -731,7 +731,7 @@ final class GameScreen implements Runnable {
         cells[index] |= 0x1000;
         moved = 1;
 
-        if (errorCode > 0 && !GameCanvas.fireHeld) {
+        if (errorCode > 0 && !MainCanvas.hapticsOn) {
           errorCode = 0;
         }
       }
@@ -1093,7 +1093,7 @@ final class GameScreen implements Runnable {
 
   private void paintPaused(Graphics graphics) {
     paintBoard(graphics);
-    canvas.paintPanel(graphics);
+    canvas.paintPauseMenu(graphics);
   }
 
   private void paintLevelIntro(Graphics graphics) {
@@ -1114,7 +1114,7 @@ final class GameScreen implements Runnable {
       graphics.fillRoundRect(panelX, panelY, panelWidth, panelHeight, 10, 10);
       graphics.setColor(6497291);
       graphics.drawRoundRect(panelX, panelY, panelWidth, panelHeight, 10, 10);
-      GameCanvas.drawGauge(graphics, panelX + (panelWidth >> 1), panelY + 2, 17, 2, 10);
+      MainCanvas.drawTextList(graphics, panelX + (panelWidth >> 1), panelY + 2, 17, 2, 10);
     }
   }
 
@@ -1166,22 +1166,22 @@ final class GameScreen implements Runnable {
     }
 
     paintBoard(graphics);
-    int headerY = GameCanvas.drawHeader(graphics, GameCanvas.menuTop + (GameCanvas.menuRows - 2) * GameCanvas.fontImage.getHeight() / 2, 2);
+    int headerY = MainCanvas.drawMenuFrame(graphics, MainCanvas.menuTop + (MainCanvas.rowCount - 2) * MainCanvas.rowImage.getHeight() / 2, 2);
     message.draw(graphics, 88, headerY - 6, 17);
   }
 
   private static void paintEnd(Graphics graphics) {
-    GameCanvas.paintMenu(graphics);
+    MainCanvas.paintStatus(graphics);
   }
 
   private void paintHighScore(Graphics graphics) {
     paintBoard(graphics);
-    GameCanvas.paintMenu(graphics);
+    MainCanvas.paintStatus(graphics);
   }
 
   private void paintResult(Graphics graphics) {
     paintBoard(graphics);
-    GameCanvas.paintOverlay(graphics);
+    MainCanvas.paintHelp(graphics);
   }
 
   private void paintBoard(Graphics graphics) {
@@ -1227,7 +1227,7 @@ final class GameScreen implements Runnable {
       int curY = 19 + cursorY * 20;
       graphics.setClip(curX, curY, 20, 20);
 
-      if (errorCode > 0 && !GameCanvas.fireHeld) {
+      if (errorCode > 0 && !MainCanvas.hapticsOn) {
         graphics.setColor(13565952);
         graphics.fillRect(curX + 1, curY + 1, 19, 19);
       } else if (cursorImage != null) {

@@ -128,12 +128,12 @@ public final class LocalizedText
 		// The strips are loaded once and shared by all instances.
 		if (mediumImage == null)
 		{
-			smallImage      = GameCanvas.loadImage(15262, 598, 0);
-			mediumImage     = GameCanvas.loadImage(14899, 363, 0);
-			largeImage      = GameCanvas.loadImage(15860, 430, 0);
-			smallAltImage   = GameCanvas.loadImage(16956, 512, 0);
-			mediumAltImage  = GameCanvas.loadImage(16290, 278, 0);
-			largeAltImage   = GameCanvas.loadImage(16568, 388, 0);
+			smallImage      = MainCanvas.loadImage(15262, 598, 0);
+			mediumImage     = MainCanvas.loadImage(14899, 363, 0);
+			largeImage      = MainCanvas.loadImage(15860, 430, 0);
+			smallAltImage   = MainCanvas.loadImage(16956, 512, 0);
+			mediumAltImage  = MainCanvas.loadImage(16290, 278, 0);
+			largeAltImage   = MainCanvas.loadImage(16568, 388, 0);
 		}
 
 		glyphIndices = new int[this.text.length()];

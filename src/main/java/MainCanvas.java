@@ -38,6 +38,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     boolean paused = false;
     static boolean repaintRequested = false;
+    private static boolean destroyed = false;   // destroy() has run, so the loop must not call destroyApp
 
     private static String leftHint = null;   // Hints to be printed on screen
     private static String rightHint = null;  //
@@ -318,6 +319,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // settings are saved and the MIDlet is destroyed.
         screenState = 0;
         stepIndex = 0;
+        destroyed = false;
 
         long frameDuration;
         long lastTime = System.currentTimeMillis();
@@ -369,7 +371,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         saveSettings();
         Thread.yield();
-        GMidlet.instance.destroyApp(true);
+        if (!destroyed) GMidlet.instance.destroyApp(true);
+    }
+
+    // Called by GMidlet.destroyApp. After Exit the loop has already ended and saved the settings;
+    // when the host ends the MIDlet the loop still runs, so it is stopped and they are saved here.
+    public static void destroy() {
+        destroyed = true;
+        if (screenState != -1) {
+            screenState = -1;
+            saveSettings();
+        }
+        SoundManager.release();
     }
     //------------------------------------------------------------------------------------------------------
 
@@ -1322,7 +1335,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             pageImages = new Image[GameScreen.levelCount + 1];
 
             for (int i = 0; i < GameScreen.levelCount + 1; i++) {
-                pageImages[i] = loadImage(GameScreen.levelImageParts[i * 2], GameScreen.levelImageParts[i * 2 + 1], 1);
+                pageImages[i] = loadImage(GameScreen.levelSourceRects2[i * 2], GameScreen.levelSourceRects2[i * 2 + 1], 1);
             }
 
             scrollPos = 0;
@@ -1427,7 +1440,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 GameScreen.resume();
                 break;
             case 1:
-                battleEngine.start2();
+                battleEngine.shutdown();
                 break;
             }
             return true;
