@@ -1,0 +1,122 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs GMidlet as its host does: MicroEmulator's Headless in this JVM, on the system class loader
+ * so that the tests see the game's statics, with the handset stand-in and the JAR's manifest.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, BACK = -21, OK = -22;
+    static final int FIVE = '5', STAR = '*';
+
+    /** Ends a running game, starts GMidlet afresh and waits for the title's sound question. */
+    static void start() {
+        if (GMidlet.instance != null) {
+            GMidlet.instance.destroyApp(true);
+            sleep(300);
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "handset/device.xml",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GMidlet"});
+        until("title", () -> screen() == 0 && (int) get(MainCanvas.class, "stepIndex") == 1);
+    }
+
+    /** Starts the game with sound on or off and goes through the splash and the logo to the menu. */
+    static void menu(boolean sound) {
+        start();
+        press(sound ? OK : BACK);
+        until("splash", () -> screen() == 1 && get(MainCanvas.class, "splashImage") != null);
+        set(MainCanvas.class, "splashTimer", 0);
+        until("logo", () -> screen() == 2 && (int) get(MainCanvas.class, "stepIndex") == 0
+                && get(MainCanvas.class, "fadeImage") != null);
+        set(MainCanvas.class, "splashTimer", 0);
+        until("logo done", () -> (int) get(MainCanvas.class, "stepIndex") == 1);
+        press(FIVE);
+        until("main menu", () -> screen() == 3);
+    }
+
+    /** Moves the main-menu cursor to row and opens it. */
+    static void open(int row) {
+        int[] at = {0};
+        until("menu at row " + row, () -> {
+            at[0] = (int) get(GMidlet.canvas, "menuSelection");
+            return at[0] == row;
+        }, () -> press(at[0] < row ? DOWN : UP));
+        press(FIVE);
+    }
+
+    /** Starts a game from the main menu and waits until the board takes moves. */
+    static void play() {
+        open(0);
+        until("board", () -> screen() == 10 && GameScreen.state == 3);
+    }
+
+    /** Presses and releases a key, after the host has painted what the last frame asked for. */
+    static void press(int keyCode) {
+        sleep(100);
+        GMidlet.canvas.keyPressed(keyCode);
+        sleep(60);
+        GMidlet.canvas.keyReleased(keyCode);
+        sleep(60);
+    }
+
+    /** Runs change with the game loop held, so that it sees the change whole. */
+    static void hold(Runnable change) {
+        GMidlet.canvas.paused = true;
+        sleep(40);
+        change.run();
+        GMidlet.canvas.paused = false;
+        sleep(40);
+    }
+
+    static int screen() {
+        return (int) get(MainCanvas.class, "screenState");
+    }
+
+    static void until(String what, BooleanSupplier done) {
+        until(what, done, () -> { });
+    }
+
+    static void until(String what, BooleanSupplier done, Runnable step) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            step.run();
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
