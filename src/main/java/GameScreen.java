@@ -69,6 +69,8 @@ final class GameScreen implements Runnable {
     paused = false;
     dirty = false;
     level = MainCanvas.cursor;
+    // A new game starts from nothing; a continued one takes its score back in restoreState.
+    score = 0;
   }
 
   public final void run()

@@ -1,7 +1,12 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -55,6 +60,58 @@ final class Phone {
     }
 
     /** Presses and releases a key, after the host has painted what the last frame asked for. */
+    /** From a fresh start with sound off, a new game at level 0 on an empty board but for cells. */
+    static void game(int piece, int x, int y, int... cells) {
+        menu(false);
+        hold(() -> {
+            MainCanvas.hasSave = false;
+            MainCanvas.savedCount = 0;
+            MainCanvas.cursor = 0;
+            MainCanvas.hapticsOn = true;
+            MainCanvas.difficulty = 0;
+        });
+        play();
+        board(piece, x, y, cells);
+    }
+
+    /** Lays the board: cells holds index, value pairs; the current piece stands at x, y. */
+    static void board(int piece, int x, int y, int... cells) {
+        hold(() -> {
+            java.util.Arrays.fill(GameScreen.cells, 0x1000);
+            for (int i = 0; i < cells.length; i += 2) {
+                GameScreen.cells[cells[i]] = cells[i + 1];
+            }
+            GameScreen.currentPiece = piece;
+            GameScreen.cursorX = x;
+            GameScreen.cursorY = y;
+            GameScreen.score = 0;
+            GameScreen.missCount = 0;
+            set(GameScreen.class, "animTime", 0);
+        });
+    }
+
+    /** The colour at x, y of the screen the game paints now. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(176, 204);
+        GMidlet.canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** The settings record as the game stored it, read past the sound flag. */
+    static DataInputStream stored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("pj31", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        in.readBoolean();
+        return in;
+    }
+
+    static Object engine() {
+        return get(MainCanvas.class, "battleEngine");
+    }
+
     static void press(int keyCode) {
         sleep(100);
         GMidlet.canvas.keyPressed(keyCode);
