@@ -113,10 +113,11 @@ final class Phone {
     }
 
     static void press(int keyCode) {
+        MainCanvas canvas = GMidlet.canvas;
         sleep(100);
-        GMidlet.canvas.keyPressed(keyCode);
+        canvas.keyPressed(keyCode);
         sleep(60);
-        GMidlet.canvas.keyReleased(keyCode);
+        canvas.keyReleased(keyCode);
         sleep(60);
     }
 
