@@ -107,15 +107,7 @@ public class MenuTest {
     @Test
     public void difficultySetsTheTimeAndTheQueueShown() {
         for (int d = 0; d < 3; d++) {
-            int difficulty = d;
-            Phone.menu(false);
-            Phone.hold(() -> {
-                MainCanvas.hasSave = false;
-                MainCanvas.savedCount = 0;
-                MainCanvas.cursor = 0;
-                MainCanvas.difficulty = difficulty;
-            });
-            Phone.play();
+            Phone.newGame(false, d);
             assertTrue(GameScreen.timeLeft <= 60 * (13 - d) && GameScreen.timeLeft >= 60 * (13 - d) - 2);
             for (int slot = 0; slot < 3; slot++) {
                 boolean shown = d < 2 && slot < 3 - d;

@@ -60,17 +60,22 @@ final class Phone {
     }
 
     /** Presses and releases a key, after the host has painted what the last frame asked for. */
-    /** From a fresh start with sound off, a new game at level 0 on an empty board but for cells. */
-    static void game(int piece, int x, int y, int... cells) {
-        menu(false);
+    /** From a fresh start, a new game at level 0 with hints on. */
+    static void newGame(boolean sound, int difficulty) {
+        menu(sound);
         hold(() -> {
             MainCanvas.hasSave = false;
             MainCanvas.savedCount = 0;
             MainCanvas.cursor = 0;
             MainCanvas.hapticsOn = true;
-            MainCanvas.difficulty = 0;
+            MainCanvas.difficulty = difficulty;
         });
         play();
+    }
+
+    /** A new game with sound off on an empty board but for cells. */
+    static void game(int piece, int x, int y, int... cells) {
+        newGame(false, 0);
         board(piece, x, y, cells);
     }
 
