@@ -18,7 +18,14 @@ final class Phone {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, BACK = -21, OK = -22;
     static final int FIVE = '5', STAR = '*';
 
-    /** Ends a running game, starts GMidlet afresh and waits for the title's sound question. */
+    /** Seconds to wait for a step that waits on the host: its first paint, its sound players. */
+    static final int HOST = 60;
+
+    /**
+     * Ends a running game, starts GMidlet afresh and waits for the title's sound question. The host
+     * shows the canvas and paints it on its own thread, late on a cold machine, and a paint between
+     * two frames takes a press's edge, so the first press waits for that paint.
+     */
     static void start() {
         if (GMidlet.instance != null) {
             GMidlet.instance.destroyApp(true);
@@ -26,14 +33,16 @@ final class Phone {
         }
         Headless.main(new String[] {"--usesystemclassloader", "--device", "handset/device.xml",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GMidlet"});
-        until("title", () -> screen() == 0 && (int) get(MainCanvas.class, "stepIndex") == 1);
+        until("title", HOST, () -> screen() == 0 && (int) get(MainCanvas.class, "stepIndex") == 1
+                && GMidlet.canvas.isShown());
+        GMidlet.canvas.serviceRepaints();
     }
 
     /** Starts the game with sound on or off and goes through the splash and the logo to the menu. */
     static void menu(boolean sound) {
         start();
         press(sound ? OK : BACK);
-        until("splash", () -> screen() == 1 && get(MainCanvas.class, "splashImage") != null);
+        until("splash", HOST, () -> screen() == 1 && get(MainCanvas.class, "splashImage") != null);
         set(MainCanvas.class, "splashTimer", 0);
         until("logo", () -> screen() == 2 && (int) get(MainCanvas.class, "stepIndex") == 0
                 && get(MainCanvas.class, "fadeImage") != null);
@@ -46,7 +55,7 @@ final class Phone {
     /** Moves the main-menu cursor to row and opens it. */
     static void open(int row) {
         int[] at = {0};
-        until("menu at row " + row, () -> {
+        until("menu at row " + row, 10, () -> {
             at[0] = (int) get(GMidlet.canvas, "menuSelection");
             return at[0] == row;
         }, () -> press(at[0] < row ? DOWN : UP));
@@ -140,11 +149,15 @@ final class Phone {
     }
 
     static void until(String what, BooleanSupplier done) {
-        until(what, done, () -> { });
+        until(what, 10, done);
     }
 
-    static void until(String what, BooleanSupplier done, Runnable step) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+    static void until(String what, int seconds, BooleanSupplier done) {
+        until(what, seconds, done, () -> { });
+    }
+
+    static void until(String what, int seconds, BooleanSupplier done, Runnable step) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; sleep(20)) {
             if (done.getAsBoolean()) {
                 return;
             }

@@ -8,7 +8,7 @@ public class StartTest {
         Phone.start();
         assertEquals(StringTable.strings[51], Phone.get(MainCanvas.class, "rightHint"));
         Phone.press(Phone.OK);
-        Phone.until("splash", () -> Phone.screen() == 1);
+        Phone.until("splash", Phone.HOST, () -> Phone.screen() == 1);
         assertTrue(SoundManager.isEnabled());
         Phone.until("players", () -> SoundManager.instance != null);
         for (Object player : (Object[]) Phone.get(SoundManager.instance, "players")) {
