@@ -3,8 +3,10 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -23,8 +25,8 @@ final class Phone {
 
     /**
      * Ends a running game, starts GMidlet afresh and waits for the title's sound question. The host
-     * shows the canvas and paints it on its own thread, late on a cold machine, and a paint between
-     * two frames takes a press's edge, so the first press waits for that paint.
+     * shows the canvas and queues its first paint on its own thread, late on a cold machine, and a
+     * paint between two frames takes a press's edge, so the first press waits until that paint is done.
      */
     static void start() {
         if (GMidlet.instance != null) {
@@ -35,6 +37,9 @@ final class Phone {
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GMidlet"});
         until("title", HOST, () -> screen() == 0 && (int) get(MainCanvas.class, "stepIndex") == 1
                 && GMidlet.canvas.isShown());
+        AtomicBoolean shown = new AtomicBoolean();
+        Display.getDisplay(GMidlet.instance).callSerially(() -> shown.set(true));
+        until("the host's first paint", HOST, shown::get);
         GMidlet.canvas.serviceRepaints();
     }
 
@@ -68,7 +73,6 @@ final class Phone {
         until("board", () -> screen() == 10 && GameScreen.state == 3);
     }
 
-    /** Presses and releases a key, after the host has painted what the last frame asked for. */
     /** From a fresh start, a new game at level 0 with hints on. */
     static void newGame(boolean sound, int difficulty) {
         menu(sound);
@@ -126,11 +130,16 @@ final class Phone {
         return get(MainCanvas.class, "battleEngine");
     }
 
+    /**
+     * Presses and releases a key, after the host has painted what the last frame asked for. The
+     * loop reads keyState more than once when it looks for new presses, so a press that lands in
+     * between is lost; the press goes down while the loop is held.
+     */
     static void press(int keyCode) {
         MainCanvas canvas = GMidlet.canvas;
-        sleep(100);
-        canvas.keyPressed(keyCode);
         sleep(60);
+        hold(() -> canvas.keyPressed(keyCode));
+        sleep(20);
         canvas.keyReleased(keyCode);
         sleep(60);
     }
