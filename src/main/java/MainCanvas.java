@@ -375,10 +375,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // Called by GMidlet.destroyApp. After Exit the loop has already ended and saved the settings;
-    // when the host ends the MIDlet the loop still runs, so it is stopped and they are saved here.
+    // when the host ends the MIDlet the loop still runs, so a running game is paused (which saves
+    // its board), the loop is stopped and the settings are saved here.
     public static void destroy() {
         destroyed = true;
         if (screenState != -1) {
+            pauseBattle();
             screenState = -1;
             saveSettings();
         }

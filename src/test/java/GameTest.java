@@ -116,6 +116,35 @@ public class GameTest {
     }
 
     @Test
+    public void hostEndingAGameKeepsItForContinue() throws Exception {
+        Phone.game(RED_2, 4, 3, CENTRE, RED_1);
+        Phone.hold(() -> {
+            GameScreen.level = 3;
+            GameScreen.timeLeft = 345;
+        });
+        Phone.press(Phone.FIVE);
+        int[] board = GameScreen.cells.clone();
+        GMidlet.instance.destroyApp(true);
+        int time = GameScreen.timeLeft;
+        // only the stored record can bring the game back
+        Arrays.fill(MainCanvas.savedData, 0);
+        MainCanvas.hasSave = false;
+        Phone.menu(false, Phone.record());
+        Phone.open(0);
+        Phone.until("load menu", () -> Phone.screen() == 4);
+        Phone.press(Phone.FIVE);
+        Phone.until("level message", () -> GameScreen.state == 13 && (int) Phone.get(GameScreen.class, "phase") == 1);
+        Phone.press(Phone.FIVE);
+        Phone.until("board", () -> GameScreen.state == 3);
+        assertEquals(3, GameScreen.level);
+        assertEquals(10, GameScreen.score);
+        assertEquals(time, GameScreen.timeLeft, 1);
+        for (int i = 0; i < 64; i++) {
+            assertEquals("cell " + i, board[i] & 0x3ff, GameScreen.cells[i] & 0x3ff);
+        }
+    }
+
+    @Test
     public void hidingTheCanvasPauses() {
         Phone.game(RED_1, 0, 0, CENTRE, RED_1);
         GMidlet.canvas.hideNotify();

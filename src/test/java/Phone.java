@@ -43,9 +43,21 @@ final class Phone {
         GMidlet.canvas.serviceRepaints();
     }
 
-    /** Starts the game with sound on or off and goes through the splash and the logo to the menu. */
-    static void menu(boolean sound) {
+    /**
+     * Starts the game with sound on or off and goes through the splash and the logo to the menu. A
+     * settings record given is stored before the game reads it, as the phone keeps it over a restart.
+     */
+    static void menu(boolean sound, byte... kept) {
         start();
+        if (kept.length > 0) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("pj31", true);
+                store.addRecord(kept, 0, kept.length);
+                store.closeRecordStore();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         press(sound ? OK : BACK);
         until("splash", HOST, () -> screen() == 1 && get(MainCanvas.class, "splashImage") != null);
         set(MainCanvas.class, "splashTimer", 0);
@@ -117,11 +129,17 @@ final class Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** The settings record as the game stored it, read past the sound flag. */
-    static DataInputStream stored() throws Exception {
+    /** The settings record as the game stored it. */
+    static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("pj31", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        byte[] record = store.getRecord(1);
         store.closeRecordStore();
+        return record;
+    }
+
+    /** The settings record, read past the sound flag. */
+    static DataInputStream stored() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record()));
         in.readBoolean();
         return in;
     }
