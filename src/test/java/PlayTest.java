@@ -12,12 +12,16 @@ public class PlayTest {
 
     @Test
     public void matchingPieceScoresAndTheQueueMovesOn() {
-        Phone.game(RED_2, 4, 3, 3 + 3 * 8, RED_1);
+        // a new game's own first piece, beside the piece that level 1 starts with
+        Phone.newGame(false, 0);
+        int first = GameScreen.currentPiece & 0x1ff;
         GameScreen.queue[0] = GREEN_2;
         GameScreen.queue[1] = BLUE_3;
         GameScreen.queue[2] = JOKER;
+        Phone.until("cursor beside the piece", 10, () -> GameScreen.cursorX == 4 && GameScreen.cursorY == 3,
+                () -> Phone.press(GameScreen.cursorX != 4 ? Phone.RIGHT : Phone.DOWN));
         Phone.press(Phone.FIVE);
-        assertEquals(RED_2, at(4, 3));
+        assertEquals(first, at(4, 3));
         assertEquals(10, GameScreen.score);
         assertEquals(JOKER, GameScreen.currentPiece & 0x1ff);
         assertEquals(GREEN_2, GameScreen.queue[1] & 0x1ff);
