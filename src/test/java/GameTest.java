@@ -14,6 +14,16 @@ public class GameTest {
         Phone.until("level done", () -> GameScreen.state == 6 && (int) Phone.get(GameScreen.class, "phase") == 1);
     }
 
+    /** From the main menu: Continue in the load menu, then the level message, to the board. */
+    static void continueSaved() {
+        Phone.open(0);
+        Phone.until("load menu", () -> Phone.screen() == 4);
+        Phone.press(Phone.FIVE);
+        Phone.until("level message", () -> GameScreen.state == 13 && (int) Phone.get(GameScreen.class, "phase") == 1);
+        Phone.press(Phone.FIVE);
+        Phone.until("board", () -> GameScreen.state == 3);
+    }
+
     @Test
     public void clearedBoardGoesToTheNextLevel() {
         Phone.game(RED_1, 0, 0);
@@ -103,12 +113,7 @@ public class GameTest {
         Phone.until("menu", () -> Phone.screen() == 3);
         assertTrue(MainCanvas.hasSave);
 
-        Phone.open(0);
-        Phone.until("load menu", () -> Phone.screen() == 4);
-        Phone.press(Phone.FIVE);
-        Phone.until("level message", () -> GameScreen.state == 13 && (int) Phone.get(GameScreen.class, "phase") == 1);
-        Phone.press(Phone.FIVE);
-        Phone.until("board", () -> GameScreen.state == 3);
+        continueSaved();
         assertEquals(10, GameScreen.score);
         for (int i = 0; i < 64; i++) {
             assertEquals("cell " + i, board[i] & 0x3ff, GameScreen.cells[i] & 0x3ff);
@@ -130,12 +135,7 @@ public class GameTest {
         Arrays.fill(MainCanvas.savedData, 0);
         MainCanvas.hasSave = false;
         Phone.menu(false, Phone.record());
-        Phone.open(0);
-        Phone.until("load menu", () -> Phone.screen() == 4);
-        Phone.press(Phone.FIVE);
-        Phone.until("level message", () -> GameScreen.state == 13 && (int) Phone.get(GameScreen.class, "phase") == 1);
-        Phone.press(Phone.FIVE);
-        Phone.until("board", () -> GameScreen.state == 3);
+        continueSaved();
         assertEquals(3, GameScreen.level);
         assertEquals(10, GameScreen.score);
         assertEquals(time, GameScreen.timeLeft, 1);
