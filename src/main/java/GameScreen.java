@@ -583,7 +583,7 @@ final class GameScreen implements Runnable {
 
   private final boolean handleLevelMessage(int keys) {
     if (phase == 0) {
-      // waitingInput set means a saved game exists, so the game resumes from saveData instead of
+      // hasSave set means a saved game exists, so the game resumes from savedData instead of
       // loading the level.
       startGame(MainCanvas.hasSave);
       MainCanvas.hasSave = true;
