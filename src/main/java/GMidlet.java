@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point. The first startApp builds the canvas and starts its thread. Later calls only
- * show the canvas again and resume it.
+ * show the canvas again when another screen is current, and resume it.
  */
 public class GMidlet extends MIDlet
 {
@@ -47,7 +47,10 @@ public class GMidlet extends MIDlet
 		}
 		else
 		{
-			Display.getDisplay(this).setCurrent(canvas);
+			// The host hides the current screen after showing the new one, so setting the canvas
+			// current again would pause it right after it resumes; it is set only when not current.
+			if (Display.getDisplay(this).getCurrent() != canvas)
+				Display.getDisplay(this).setCurrent(canvas);
 			canvas.resume();
 		}
 	}

@@ -3,7 +3,12 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Levels, game over and records, pause and continue, and the load menu. */
 public class GameTest {
@@ -145,14 +150,23 @@ public class GameTest {
     }
 
     @Test
-    public void hidingTheCanvasPauses() {
+    public void minimizingPausesAndRestoringRunsOn() throws Exception {
         Phone.game(RED_1, 0, 0, CENTRE, RED_1);
-        GMidlet.canvas.hideNotify();
+        MIDletAccess window = MIDletBridge.getMIDletAccess(GMidlet.instance);
+        window.pauseApp();
         assertTrue(GMidlet.canvas.paused);
         assertEquals(2, GameScreen.state);
         assertEquals(RED_1, MainCanvas.savedData[9 + CENTRE] & 0x3ff);
-        GMidlet.canvas.showNotify();
-        Phone.until("board", () -> GameScreen.state == 3);
+        window.startApp();
+        Phone.served();
+        assertFalse(GMidlet.canvas.paused);
+        assertEquals(3, GameScreen.state);
+        Phone.press(Phone.RIGHT);
+        Phone.until("cursor moved", () -> GameScreen.cursorX == 1);
+        Display.getDisplay(GMidlet.instance).setCurrent(new Form("other"));
+        Phone.served();
+        assertTrue(GMidlet.canvas.paused);
+        assertEquals(2, GameScreen.state);
     }
 
     @Test

@@ -37,10 +37,20 @@ final class Phone {
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GMidlet"});
         until("title", HOST, () -> screen() == 0 && (int) get(MainCanvas.class, "stepIndex") == 1
                 && GMidlet.canvas.isShown());
-        AtomicBoolean shown = new AtomicBoolean();
-        Display.getDisplay(GMidlet.instance).callSerially(() -> shown.set(true));
-        until("the host's first paint", HOST, shown::get);
+        served();
         GMidlet.canvas.serviceRepaints();
+    }
+
+    /**
+     * Waits until the host's event thread has handled what was queued so far, and what that queued
+     * in turn (showing a screen queues the hiding of the one before).
+     */
+    static void served() {
+        for (int round = 0; round < 2; round++) {
+            AtomicBoolean done = new AtomicBoolean();
+            Display.getDisplay(GMidlet.instance).callSerially(() -> done.set(true));
+            until("the host's queued events", HOST, done::get);
+        }
     }
 
     /**
