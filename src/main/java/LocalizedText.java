@@ -25,17 +25,21 @@ public final class LocalizedText
 		mediumImage, mediumAltImage,
 		largeImage, largeAltImage;
 
-	/* cummulative glyph widths */
+	/* cummulative glyph widths; a main strip's table covers its 32 Cyrillic letters, then its 15
+	 * Latin ones (sizes 0 and 1 give these size 2's widths, size 0 two pixels wider, as its other
+	 * glyphs are) */
 	private final static int[]
 		cyrillicOffsetsSmall = {
 			0, 8, 15, 22, 29, 39, 46, 57, 65, 74, 83, 91, 99, 110, 118, 126,
 			134, 142, 150, 162, 171, 182, 190, 198, 206, 217,  228, 237, 250,
-			258, 266, 278, 286
+			258, 266, 278, 286, 294, 302, 310, 315, 321, 329, 337, 345, 353,
+			361, 369, 377, 387, 395, 402
 		},
 		cyrillicOffsetsMedium = {
 			0, 6, 12, 18, 23, 31, 36, 45, 50, 56, 62, 68, 74, 82, 88, 94, 100,
 			106, 111, 116, 122, 131, 137, 144, 150, 158, 167, 174, 183, 189,
-			195, 204, 211
+			195, 204, 211, 217, 223, 229, 232, 236, 242, 248, 254, 260, 266,
+			272, 278, 286, 292, 297
 		},
 		cyrillicOffsetsLarge = {
 			0, 6, 12, 18, 23, 31, 36, 45, 50, 56, 62, 68, 74, 82, 88, 94, 100,

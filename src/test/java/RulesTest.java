@@ -48,6 +48,10 @@ public class RulesTest {
             width(LocalizedText.transliterate(StringTable.strings[i]).toLowerCase(), 2);
         }
         assertEquals("" + '\u0441' + '\u0442' + "d", LocalizedText.transliterate("ctd"));
+        // the main strip of every size holds the Latin letters that transliterate leaves
+        for (int size = 0; size < 3; size++) {
+            width("dfgijlnqrsuvwyz", size);
+        }
     }
 
     @Test
