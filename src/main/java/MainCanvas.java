@@ -1943,7 +1943,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         leftMargin = menuLeft - 4;
         g.drawImage(footerImage, leftMargin, y, Graphics.LEFT | Graphics.TOP);
-        return yPos + titleImage.getHeight() + (titleImage.getHeight()* rowCount / 2);
+        return yPos + titleImage.getHeight() + (rowImage.getHeight()* rowCount / 2);
     }
 
     private static void drawTopArrow(Graphics g, int y) {
