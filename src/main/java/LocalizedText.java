@@ -282,13 +282,14 @@ public final class LocalizedText
 		if (text == null)
 			return;
 
-		// Limits all drawing to the 176x204 area, on top of the caller's clip.
-		g.clipRect(0, 0, 176, 204);
-
 		final int CLIP_X = g.getClipX();
 		final int CLIP_Y = g.getClipY();
 		final int CLIP_WIDTH = g.getClipWidth();
 		final int CLIP_HEIGHT = g.getClipHeight();
+
+		// Limits all drawing to the 176x204 area, on top of the caller's clip, which the end of
+		// draw restores.
+		g.clipRect(0, 0, 176, 204);
 
 		int drawX = x;
 		int drawY = y;
