@@ -357,9 +357,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 try {
                     frameDuration = System.currentTimeMillis() - lastTime;
 
-                    // Short pause when the frame took less than 75 ms
+                    // A frame that took less than 75 ms sleeps for the rest of them
                     if (frameDuration < 75L) {
-                        Thread.sleep(frameDuration);
+                        Thread.sleep(75L - frameDuration);
                     }
                 } catch (Exception ignored) {}
             } else {
