@@ -414,9 +414,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < ch.length; i++) {
             c = ch[i];
 
-            len_cache_row = len_cache[c >> 16];
+            len_cache_row = len_cache[c >> 8];
             if (len_cache_row == null) {
-                len_cache[c >> 16] = len_cache_row = new byte[256];
+                len_cache[c >> 8] = len_cache_row = new byte[256];
             }
 
             c &= 0xFF;
@@ -520,9 +520,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < ch.length; i++) {
             c = ch[i];
 
-            len_cache_row = len_cache[c >> 16];
+            len_cache_row = len_cache[c >> 8];
             if (len_cache_row == null) {
-                len_cache[c >> 16] = len_cache_row = new byte[256];
+                len_cache[c >> 8] = len_cache_row = new byte[256];
             }
 
             c &= 0xFF;
