@@ -809,8 +809,9 @@ final class GameScreen implements Runnable {
               score += 10;
               missCount = 0;
               animTime = 600;
-              // The cleared bit 0x200 of the target cell is kept when the piece is written.
-              cells[index] = currentPiece | cells[index] & 0x200;
+              // The cleared bit 0x200 of the target cell is kept when the piece is written, and
+              // the piece's own animation nibble gives way to the lock animation's 5.
+              cells[index] = currentPiece & ~0xf00000 | cells[index] & 0x200;
               cells[index] |= 0x500000;
               cells[index] |= 0x1000;
               SoundManager.playTrack(2);
