@@ -117,12 +117,13 @@ public final class SoundManager
                 {
                     try
                     {
-                        // State 0 is Player.CLOSED, so stop and deallocate are only called on
-                        // players that are still open.
+                        // State 0 is Player.CLOSED, so stop, deallocate and close are only called
+                        // on players that are still open.
                         if(players[i].getState() != 0)
                         {
                             players[i].stop();
                             players[i].deallocate();
+                            players[i].close();
                         }
                     }
                     catch(Exception exception) { }
@@ -197,7 +198,7 @@ public final class SoundManager
     private void resumeTrack()
     {
         // Resume only goes ahead after stopTrack saw the current track playing. It is restarted
-        // through prefetch and start.
+        // through prefetch and start, at the media time stopTrack saved.
         if(savedTrack < 0)
             return;
         if(players == null || currentTrack < 0 || currentTrack >= players.length || players[currentTrack] == null || volume <= 0)
@@ -207,6 +208,7 @@ public final class SoundManager
             if(players[currentTrack].getState() != 0)
             {
                 players[currentTrack].prefetch();
+                players[currentTrack].setMediaTime(savedTime);
                 players[currentTrack].start();
             }
             savedTrack = -1;
