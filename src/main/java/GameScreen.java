@@ -10,7 +10,7 @@ final class GameScreen implements Runnable {
   public static int timeLeft = 0;
   public static int tickAccumulator = 0;
   public static int score = 0;
-  public static int lastScore = ((GameScreen) null).score;
+  public static int lastScore = score;
   public static int difficulty = 0;
   private static Random random = new Random();
   private static int phase;
@@ -41,7 +41,7 @@ final class GameScreen implements Runnable {
   static int missCount;
   static final int[] pieceSourceRects = {1573, 591, 2164, 616, 2780, 640, 3420, 609, 4029, 612, 4641, 592};
   static final int[] levelSourceRects = {5233, 554, 5787, 558, 6345, 595, 6940, 553, 7493, 531, 8024, 500};
-  static final int pieceCount = ((GameScreen) null).pieceSourceRects.length / 2;
+  static final int pieceCount = pieceSourceRects.length / 2;
   static Image[] pieceImages;
   static Image[] overlayImages;
   static Image altPieceImage;
@@ -51,7 +51,7 @@ final class GameScreen implements Runnable {
   static Image bonusImage;
   static Image[] levelImages;
   public static final int[] levelSourceRects2 = {9903, 488, 10391, 488, 10879, 464, 11343, 458, 11801, 527, 12328, 443, 12771, 461, 13232, 439, 13671, 579, 14250, 580};
-  public static final int levelCount = ((GameScreen) null).levelSourceRects2.length / 2 - 1;
+  public static final int levelCount = levelSourceRects2.length / 2 - 1;
   static Image cursorImage;
   static Image flagImage;
   static Image lockImage;
@@ -146,16 +146,14 @@ final class GameScreen implements Runnable {
   private static int insertScore() {
     int insertAt = -1;
     String name = null;
-    Object unusedObject = null;
     int rankResult = 0;
-    Calendar calendar;
-    // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH (0-based, hence the +1), DAY_OF_MONTH,
-    // HOUR_OF_DAY and MINUTE.
-    int year = (calendar = Calendar.getInstance()).get(1);
-    int month = calendar.get(2) + 1;
-    int day = calendar.get(5);
-    int hour = calendar.get(11);
-    int minute = calendar.get(12);
+    Calendar calendar = Calendar.getInstance();
+    // MONTH is 0-based, hence the +1.
+    int year = calendar.get(Calendar.YEAR);
+    int month = calendar.get(Calendar.MONTH) + 1;
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int minute = calendar.get(Calendar.MINUTE);
     int shortYear;
     
     if (year >= 2000) {
@@ -186,13 +184,11 @@ final class GameScreen implements Runnable {
         if (MainCanvas.playerNames != null) {
           name = MainCanvas.playerNames[i];
           // The name slot holds a timestamp formatted as "HH:MM DD.MM.YY".
-          MainCanvas.playerNames[i] = new StringBuffer()
-            .append(hour < 10 ? new StringBuffer().append("0").append(hour).toString() : new StringBuffer().append("").append(hour).toString())
-            .append(":").append(minute < 10 ? new StringBuffer().append("0").append(minute).toString() : new StringBuffer().append("").append(minute).toString())
-            .append(" ").append(day < 10 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString())
-            .append(".").append(month < 10 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString())
-            .append(".").append(shortYear < 10 ?
-              new StringBuffer().append("0").append(shortYear).toString() :  new StringBuffer().append("").append(shortYear).toString()).toString();
+          MainCanvas.playerNames[i] = (hour < 10 ? "0" : "") + hour
+            + ":" + (minute < 10 ? "0" : "") + minute
+            + " " + (day < 10 ? "0" : "") + day
+            + "." + (month < 10 ? "0" : "") + month
+            + "." + (shortYear < 10 ? "0" : "") + shortYear;
         }
 
         rankResult = i + 1;
@@ -307,8 +303,8 @@ final class GameScreen implements Runnable {
       levelIndex = 0;
     }
 
-    byte[] data;
-    MainCanvas.readResource(data = new byte[64], "level", levelIndex * 64);
+    byte[] data = new byte[64];
+    MainCanvas.readResource(data, "level", levelIndex * 64);
 
     for (int i = 0; i < 64; i++) {
       // Level bytes are ORed onto the 0x1000 base, so a level can preset the cleared bit or
@@ -322,8 +318,8 @@ final class GameScreen implements Runnable {
    * piece, [6..8] queue, [9..72] cells. It must stay in step with saveState.
    */
   private static void restoreState() {
-    int[] saved;
-    level = (saved = MainCanvas.savedData)[0];
+    int[] saved = MainCanvas.savedData;
+    level = saved[0];
     difficulty = saved[1];
     score = saved[2];
     timeLeft = saved[3];
@@ -336,8 +332,8 @@ final class GameScreen implements Runnable {
   }
 
   private static void saveState() {
-    int[] saved;
-    (saved = MainCanvas.savedData)[0] = level;
+    int[] saved = MainCanvas.savedData;
+    saved[0] = level;
     saved[1] = difficulty;
     saved[2] = score;
     saved[3] = timeLeft;
@@ -589,8 +585,7 @@ final class GameScreen implements Runnable {
       MainCanvas.hasSave = true;
       ++phase;
       message = null;
-      message = new LocalizedText(new StringBuffer().append(StringTable.strings[28]).append(" ")
-                                  .append(level + 1).toString(), 0);
+      message = new LocalizedText(StringTable.strings[28] + " " + (level + 1), 0);
       MainCanvas.setHints(StringTable.strings[34], null);
 
       if (!introShown) {
@@ -890,9 +885,7 @@ final class GameScreen implements Runnable {
    */
   private static int ageCell(int cell) {
     if (((cell & 0xff) != 0 || (cell & 0x100) != 0) && (cell & 0xf00000) != 0) {
-      int stripped;
-      int aged;
-      cell = (aged = (stripped = cell & ~0xf00000) | (((cell & 0xf00000) >> 20) - 1) << 20) | 0x1000;
+      cell = cell & ~0xf00000 | (((cell & 0xf00000) >> 20) - 1) << 20 | 0x1000;
     }
 
     return cell;
@@ -1277,19 +1270,17 @@ final class GameScreen implements Runnable {
 
     int minutes = timeLeft / 60;
     int seconds = timeLeft % 60;
-    LocalizedText timeText = new LocalizedText(new StringBuffer()
-        .append(minutes < 10 ? new StringBuffer().append("0").append(minutes).toString() : new StringBuffer().append("").append(minutes).toString())
-        .append(":").append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString())
-        .toString());
+    LocalizedText timeText = new LocalizedText((minutes < 10 ? "0" : "") + minutes
+        + ":" + (seconds < 10 ? "0" : "") + seconds);
 
     // In the last minute the time text blinks, hidden when timeLeft % 4 == 1.
     if (timeLeft > 60 || timeLeft % 4 != 1) {
       timeText.draw(graphics, 1, 2, 20);
     }
 
-    LocalizedText scoreText;
-    (scoreText = new LocalizedText(new StringBuffer().append("").append(score).toString()))
-        .draw(graphics, 175, 2, 24);
+    LocalizedText scoreText = new LocalizedText("" + score);
+    scoreText.draw(graphics, 175, 2, 24);
+
 
     LocalizedText plus = new LocalizedText("+");
 
