@@ -268,9 +268,9 @@ final class GameScreen implements Runnable {
   }
 
   private void startGame(boolean fromSave) {
-    // 4096 is 0x1000: every cell starts empty and dirty, so the first frame draws it.
+    // Every cell starts empty and dirty (0x1000), so the first frame draws it.
     for (int i = 0; i < cells.length; i++) {
-      cells[i] = 4096;
+      cells[i] = 0x1000;
     }
 
     for (int i = 0; i < queue.length + 1; i++) {
@@ -826,7 +826,7 @@ final class GameScreen implements Runnable {
           SoundManager.playTrack(1);
         } else {
           animTime = 600;
-          cells[index] = 4096 | cells[index] & 0x200;
+          cells[index] = 0x1000 | cells[index] & 0x200;
           SoundManager.playTrack(3);
           advanceQueue();
         }
@@ -908,16 +908,15 @@ final class GameScreen implements Runnable {
       if ((cells[idx] & 0xf0000) != 0) {
         ++timers;
         int step = ((cells[idx] & 0xf0000) >> 16) - 1;
-        // -983041 is ~0xf0000, so this clears only the hint nibble before the decremented value is
-        // put back.
-        cells[idx] &= -983041;
+        // Only the hint nibble is cleared before the decremented value is put back.
+        cells[idx] &= ~0xf0000;
         cells[idx] |= step << 16;
       }
 
       if ((cells[idx] & 0xf00000) != 0) {
         int step = ((cells[idx] & 0xf00000) >> 20) - 1;
-        // -15728641 is ~0xf00000, clearing only the animation nibble.
-        cells[idx] &= -15728641;
+        // Only the animation nibble is cleared.
+        cells[idx] &= ~0xf00000;
         cells[idx] |= step << 20;
       }
     }
@@ -931,9 +930,9 @@ final class GameScreen implements Runnable {
         // The pre-decrement means both 0 and 1 select the first occupied cell, so the last
         // occupied cell is never picked when there are two or more.
         if ((cells[idx] & 0xff) != 0 && --abs <= 0) {
-          // 589824 is 0x90000: the hint nibble set to 9, so it runs for nine animation ticks.
-          cells[idx] |= 589824;
-          cells[idx] |= 4096;
+          // The hint nibble is set to 9, so it runs for nine animation ticks.
+          cells[idx] |= 0x90000;
+          cells[idx] |= 0x1000;
           break;
         }
       }
@@ -954,10 +953,9 @@ final class GameScreen implements Runnable {
 
     for (int i = 0; i < cells.length; ++i) {
       if ((cells[i] & 0xff) == 0) {
-        // 5242880 is 0x500000 (animation nibble 5) and 16777216 is 0x1000000 (play the lock frames
-        // in reverse).
-        cells[i] |= 5242880;
-        cells[i] |= 16777216;
+        // 0x500000 is animation nibble 5 and 0x1000000 plays the lock frames in reverse.
+        cells[i] |= 0x500000;
+        cells[i] |= 0x1000000;
       }
     }
 
@@ -1000,11 +998,10 @@ final class GameScreen implements Runnable {
         score += 20;
       }
       
-      // 4608 is 0x1200: the cell becomes empty, cleared and dirty, which wipes any piece that was
-      // in it.
-      cells[col] = 4608;
-      cells[col] |= 5242880;
-      cells[col] |= 16777216;
+      // 0x1200: the cell becomes empty, cleared and dirty, which wipes any piece that was in it.
+      cells[col] = 0x1200;
+      cells[col] |= 0x500000;
+      cells[col] |= 0x1000000;
       col += 8;
     }
   }
@@ -1027,9 +1024,9 @@ final class GameScreen implements Runnable {
         score += 20;
       }
 
-      cells[base + i] = 4608;
-      cells[base + i] |= 5242880;
-      cells[base + i] |= 16777216;
+      cells[base + i] = 0x1200;
+      cells[base + i] |= 0x500000;
+      cells[base + i] |= 0x1000000;
     }
   }
 
@@ -1102,15 +1099,15 @@ final class GameScreen implements Runnable {
     }
 
     if (barImage != null) {
-      graphics.drawImage(barImage, barWidth, 102, 10);
+      graphics.drawImage(barImage, barWidth, 102, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     if (progress >= 200) {
-      graphics.setColor(16777215);
+      graphics.setColor(0x00FFFFFF);
       graphics.fillRoundRect(panelX, panelY, panelWidth, panelHeight, 10, 10);
-      graphics.setColor(6497291);
+      graphics.setColor(0x0063240B);
       graphics.drawRoundRect(panelX, panelY, panelWidth, panelHeight, 10, 10);
-      MainCanvas.drawTextList(graphics, panelX + (panelWidth >> 1), panelY + 2, 17, 2, 10);
+      MainCanvas.drawTextList(graphics, panelX + (panelWidth >> 1), panelY + 2, Graphics.TOP | Graphics.HCENTER, 2, 10);
     }
   }
 
@@ -1118,7 +1115,7 @@ final class GameScreen implements Runnable {
     paintFrame(graphics);
 
     if (blinkOn && bonusImage != null) {
-      graphics.drawImage(bonusImage, bonusX, bonusY, 3);
+      graphics.drawImage(bonusImage, bonusX, bonusY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -1126,7 +1123,7 @@ final class GameScreen implements Runnable {
     paintFrame(graphics);
 
     if (bonusImage != null) {
-      graphics.drawImage(bonusImage, bonusX, bonusY, 3);
+      graphics.drawImage(bonusImage, bonusX, bonusY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     drawProgressBar(graphics, bonusX, bonusY, progress, 200);
@@ -1137,7 +1134,7 @@ final class GameScreen implements Runnable {
       int index = !highScore ? (level - 1) % levelCount : levelCount;
 
       if (levelImages[index] != null) {
-        graphics.drawImage(levelImages[index], 88, 102, 3);
+        graphics.drawImage(levelImages[index], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
   }
@@ -1149,9 +1146,9 @@ final class GameScreen implements Runnable {
     // (88, 102) as value goes from 0 to max.
     int left = 88 + (max - value) * (x - 88) / max - (inner + 16) / 2;
     int top = 102 + (max - value) * (y - 102) / max - (innerSize + 16) / 2;
-    graphics.setColor(16766269);
+    graphics.setColor(0x00FFD53D);
     graphics.fillRect(left, top, inner + 16, innerSize + 16);
-    graphics.setColor(6497291);
+    graphics.setColor(0x0063240B);
     graphics.drawRect(left, top, inner + 16, innerSize + 16);
     graphics.fillRect(left + 8, top + 8, inner, innerSize);
   }
@@ -1163,7 +1160,7 @@ final class GameScreen implements Runnable {
 
     paintBoard(graphics);
     int headerY = MainCanvas.drawMenuFrame(graphics, MainCanvas.menuTop + (MainCanvas.rowCount - 2) * MainCanvas.rowImage.getHeight() / 2, 2);
-    message.draw(graphics, 88, headerY - 6, 17);
+    message.draw(graphics, 88, headerY - 6, Graphics.TOP | Graphics.HCENTER);
   }
 
   private static void paintEnd(Graphics graphics) {
@@ -1196,18 +1193,18 @@ final class GameScreen implements Runnable {
           graphics.setClip(cellX, cellY, 20, 20);
 
           if (iconImage != null) {
-            graphics.drawImage(iconImage, 8, 19, 20);
+            graphics.drawImage(iconImage, 8, 19, Graphics.TOP | Graphics.LEFT);
           }
 
           graphics.setClip(0, 0, 176, 204);
         } else if (emptyImage != null) {
-          graphics.drawImage(emptyImage, cellX, cellY, 20);
+          graphics.drawImage(emptyImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawCell(graphics, cellX, cellY, cells[idx]);
 
         if ((cells[idx] & 0xf00000 | 0xf0000) == 0) {
-          cells[idx] &= -4097;
+          cells[idx] &= ~0x1000;
         }
       }
 
@@ -1224,12 +1221,12 @@ final class GameScreen implements Runnable {
       graphics.setClip(curX, curY, 20, 20);
 
       if (errorCode > 0 && !MainCanvas.hapticsOn) {
-        graphics.setColor(13565952);
+        graphics.setColor(0x00CF0000);
         graphics.fillRect(curX + 1, curY + 1, 19, 19);
       } else if (cursorImage != null) {
         // The cursor sheet holds four 20-pixel frames side by side, and the clip shows the one for
         // frame.
-        graphics.drawImage(cursorImage, curX - frame * 20, curY, 20);
+        graphics.drawImage(cursorImage, curX - frame * 20, curY, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(0, 0, 176, 204);
@@ -1246,10 +1243,10 @@ final class GameScreen implements Runnable {
 
   private void paintFrame(Graphics graphics) {
     if (state != 13 && iconImage != null) {
-      graphics.drawImage(iconImage, 8, 19, 20);
+      graphics.drawImage(iconImage, 8, 19, Graphics.TOP | Graphics.LEFT);
     }
 
-    graphics.setColor(16766267);
+    graphics.setColor(0x00FFD53B);
     graphics.fillRect(0, 14, 176, 5);
     graphics.fillRect(0, 179, 176, 5);
     graphics.fillRect(0, 19, 8, 160);
@@ -1275,18 +1272,18 @@ final class GameScreen implements Runnable {
 
     // In the last minute the time text blinks, hidden when timeLeft % 4 == 1.
     if (timeLeft > 60 || timeLeft % 4 != 1) {
-      timeText.draw(graphics, 1, 2, 20);
+      timeText.draw(graphics, 1, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     LocalizedText scoreText = new LocalizedText("" + score);
-    scoreText.draw(graphics, 175, 2, 24);
+    scoreText.draw(graphics, 175, 2, Graphics.TOP | Graphics.RIGHT);
 
 
     LocalizedText plus = new LocalizedText("+");
 
     // One "+" is drawn for each skip left out of 3.
     for (int idx = missCount; idx < 3; ++idx) {
-      plus.draw(graphics, 91 - idx * plus.getWidth(), 2, 20);
+      plus.draw(graphics, 91 - idx * plus.getWidth(), 2, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(0, 0, 176, 204);
@@ -1324,10 +1321,10 @@ final class GameScreen implements Runnable {
            int offset = ((cell & 0xf0) >> 4) - 1;
 
            if (overlayImages[index] != null) {
-              graphics.drawImage(overlayImages[index], x - offset * 20, y, 20);
+              graphics.drawImage(overlayImages[index], x - offset * 20, y, Graphics.TOP | Graphics.LEFT);
            }
           } else if (specialPieceImage != null) {
-            graphics.drawImage(specialPieceImage, x, y, 20);
+            graphics.drawImage(specialPieceImage, x, y, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -1337,7 +1334,7 @@ final class GameScreen implements Runnable {
       }
 
       if (lockImage != null) {
-        graphics.drawImage(lockImage, x - shift * 20, y, 20);
+        graphics.drawImage(lockImage, x - shift * 20, y, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       int index;
@@ -1347,13 +1344,13 @@ final class GameScreen implements Runnable {
           int offset = ((cell & 0xf0) >> 4) - 1;
 
           if (pieceImages[index] != null) {
-            graphics.drawImage(pieceImages[index], x - offset * 20, y, 20);
+            graphics.drawImage(pieceImages[index], x - offset * 20, y, Graphics.TOP | Graphics.LEFT);
           }
         } else if (altPieceImage != null) {
-          graphics.drawImage(altPieceImage, x, y, 20);
+          graphics.drawImage(altPieceImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
       } else if ((cell & 0x100) != 0 && markImage != null) {
-        graphics.drawImage(markImage, x, y, 20);
+        graphics.drawImage(markImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -1361,7 +1358,7 @@ final class GameScreen implements Runnable {
       int offset = ((cell & 0xf0000) >> 16) - 1;
 
       if (flagImage != null) {
-        graphics.drawImage(flagImage, x - offset * 20, y, 20);
+        graphics.drawImage(flagImage, x - offset * 20, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -1374,7 +1371,7 @@ final class GameScreen implements Runnable {
       int x = 0;
       while (x < 176) {
         if (backgroundImage != null) {
-          graphics.drawImage(backgroundImage, x, y, 20);
+          graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
           x += backgroundImage.getWidth();
         }
       }
@@ -1385,7 +1382,7 @@ final class GameScreen implements Runnable {
     int x = 0;
     while (x < 176) {
       if (backgroundImage != null) {
-        graphics.drawImage(backgroundImage, x, 0, 20);
+        graphics.drawImage(backgroundImage, x, 0, Graphics.TOP | Graphics.LEFT);
         x += backgroundImage.getWidth();
       }
     }
