@@ -62,7 +62,7 @@ public final class SoundManager
     }
     
     public static SoundManager instance;
-    private static int volume;
+    private static int volume = 60;
     private static final String SUFFIXES[] = {
         ".mid", ".wav"
     };
@@ -84,7 +84,7 @@ public final class SoundManager
         // Paths are "/" + name + suffix, e.g. "/s0.mid". Track 0 loops forever (-1) and the others
         // play once.
         for(int i = 0; i < players.length; i++)
-            players[i] = createPlayer("/".concat(String.valueOf(TRACK_NAMES[i])).concat(SUFFIXES[TRACK_TYPES[i]]), TRACK_TYPES[i], i != 0 ? 1 : -1);
+            players[i] = createPlayer("/" + TRACK_NAMES[i] + SUFFIXES[TRACK_TYPES[i]], TRACK_TYPES[i], i != 0 ? 1 : -1);
 
     }
     private final Player createPlayer(String path, int type, int loopCount)
@@ -101,7 +101,7 @@ public final class SoundManager
             }
             catch(Exception exception)
             {
-                System.out.println("wrong sound:".concat(String.valueOf(path)));
+                System.out.println("wrong sound:" + path);
                 exception.printStackTrace();
                 player = null;
             }
@@ -117,9 +117,9 @@ public final class SoundManager
                 {
                     try
                     {
-                        // State 0 is Player.CLOSED, so stop, deallocate and close are only called
-                        // on players that are still open.
-                        if(players[i].getState() != 0)
+                        // Stop, deallocate and close are only called on players that are still
+                        // open.
+                        if(players[i].getState() != Player.CLOSED)
                         {
                             players[i].stop();
                             players[i].deallocate();
@@ -142,9 +142,8 @@ public final class SoundManager
         {
             if(currentTrack == track)
             {
-                // 400 is Player.STARTED, so asking for the track that is already playing does
-                // nothing.
-                if(players[track].getState() == 400)
+                // Asking for the track that is already playing does nothing.
+                if(players[track].getState() == Player.STARTED)
                     return;
             } else
             {
@@ -173,7 +172,7 @@ public final class SoundManager
         {
             // Only a track that is playing is remembered for resume. A media time of -1 means
             // unknown and is stored as 0.
-            if(players[currentTrack].getState() == 400)
+            if(players[currentTrack].getState() == Player.STARTED)
             {
                 savedTrack = currentTrack;
                 savedTime = players[currentTrack].getMediaTime();
@@ -183,7 +182,7 @@ public final class SoundManager
             {
                 savedTrack = -1;
             }
-            if(players[currentTrack].getState() != 0)
+            if(players[currentTrack].getState() != Player.CLOSED)
             {
                 players[currentTrack].stop();
                 players[currentTrack].deallocate();
@@ -205,7 +204,7 @@ public final class SoundManager
             return;
         try
         {
-            if(players[currentTrack].getState() != 0)
+            if(players[currentTrack].getState() != Player.CLOSED)
             {
                 players[currentTrack].prefetch();
                 players[currentTrack].setMediaTime(savedTime);
@@ -217,16 +216,12 @@ public final class SoundManager
         {
             // On failure the player's resources are dropped and no track is current, so the next
             // playTrack starts from scratch.
-            if(players[currentTrack].getState() != 0)
+            if(players[currentTrack].getState() != Player.CLOSED)
                 players[currentTrack].deallocate();
             currentTrack = -1;
             savedTrack = -1;
             exception.printStackTrace();
         }
     }
-
-    static 
-    {
-        volume = 60;
-    }
 }
+
