@@ -30,7 +30,7 @@ public class GMidlet extends MIDlet
 		appVersion = getAppProperty("MIDlet-Version");
 		
 		if (appVersion == null)
-			appVersion = new String("1.0.0");
+			appVersion = "1.0.0";
 	}
 	
 	public final void startApp()

@@ -697,7 +697,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static boolean readResource(byte[] data, String prefix, int offset) {
         try {
             // The leading "/" makes the resource name absolute from the JAR root.
-            InputStream stream = (prefix.getClass().getResourceAsStream("/" + prefix));
+            InputStream stream = prefix.getClass().getResourceAsStream("/" + prefix);
+
 
             while (offset > 0) {
                 offset -= stream.skip(offset);
@@ -1251,8 +1252,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             for (int i = 0; i < scores.length; i++) {
                 // Scores below 10 show as dashes, so the default table 9..1 is all dashes.
-                scoreColumn[i] = new String((scores[i] < 10) ? "-----" : ("" + scores[i]));
-                rankColumn[i] = new String((i + 1) + ".");
+                scoreColumn[i] = (scores[i] < 10) ? "-----" : ("" + scores[i]);
+                rankColumn[i] = (i + 1) + ".";
             }
 
             linesPerPage = (rowImage.getHeight() * rowCount - 3) / 11;

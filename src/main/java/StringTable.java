@@ -51,7 +51,7 @@ public final class StringTable
 		
 		for (int i = 0; i < 92; i++)
 		{
-			num = (int)lengths.charAt(i) & 0xffff;
+			num = lengths.charAt(i);
 			
 			strings[i] = allChars.substring(counter, counter + num);
 			counter += num;
