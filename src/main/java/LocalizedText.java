@@ -18,46 +18,46 @@ public final class LocalizedText
 	 * Glyph strips for each size. The main images hold Cyrillic letters plus the Latin letters
 	 * that have no Cyrillic look-alike. The Alt images hold digits, punctuation and space. In each
 	 * offsets table, entry k is where glyph k starts in its strip, so its width is entry k+1 minus
-	 * entry k. For example, the first small Cyrillic glyph spans 0..8, which is 8 px.
+	 * entry k. For example, the first size 0 Cyrillic glyph spans 0..8, which is 8 px.
 	 */
 	private static Image
-		smallImage, smallAltImage,
-		mediumImage, mediumAltImage,
-		largeImage, largeAltImage;
+		mainImage0, altImage0,
+		mainImage1, altImage1,
+		mainImage2, altImage2;
 
 	/* cummulative glyph widths; a main strip's table covers its 32 Cyrillic letters, then its 15
 	 * Latin ones (sizes 0 and 1 give these size 2's widths, size 0 two pixels wider, as its other
 	 * glyphs are) */
 	private final static int[]
-		cyrillicOffsetsSmall = {
+		mainOffsets0 = {
 			0, 8, 15, 22, 29, 39, 46, 57, 65, 74, 83, 91, 99, 110, 118, 126,
 			134, 142, 150, 162, 171, 182, 190, 198, 206, 217,  228, 237, 250,
 			258, 266, 278, 286, 294, 302, 310, 315, 321, 329, 337, 345, 353,
 			361, 369, 377, 387, 395, 402
 		},
-		cyrillicOffsetsMedium = {
+		mainOffsets1 = {
 			0, 6, 12, 18, 23, 31, 36, 45, 50, 56, 62, 68, 74, 82, 88, 94, 100,
 			106, 111, 116, 122, 131, 137, 144, 150, 158, 167, 174, 183, 189,
 			195, 204, 211, 217, 223, 229, 232, 236, 242, 248, 254, 260, 266,
 			272, 278, 286, 292, 297
 		},
-		cyrillicOffsetsLarge = {
+		mainOffsets2 = {
 			0, 6, 12, 18, 23, 31, 36, 45, 50, 56, 62, 68, 74, 82, 88, 94, 100,
 			106, 111, 116, 122, 131, 137, 144, 150, 158, 167, 174, 183, 189,
 			195, 204, 211, 217, 223, 229, 232, 236, 242, 248, 254, 260, 266,
 			272, 278, 286, 292, 297
 		},
-		latinOffsetsSmall = {
+		altOffsets0 = {
 			0, 8, 14,  22,  30,  39,  48,  56,  65,  73,  81,  86,  91,  101,
 			110, 120, 129, 132, 137, 143, 150, 158, 160, 167, 171, 180, 183,
 			186, 193, 200, 207, 216, 222, 232, 238, 244, 249, 256,  264, 272,
 			283, 293, 301, 309
 		},
-		latinOffsetsMedium = {
+		altOffsets1 = {
 			0, 6, 11, 16, 21, 27, 32, 38, 43, 49, 55, 58, 61, 64, 69, 72, 75,
 			80, 85, 88, 101, 106, 111, 120, 128
 		},
-		latinOffsetsLarge = {
+		altOffsets2 = {
 			0, 6, 10, 16, 22, 28, 34, 40, 46, 52, 58, 60, 64, 70, 76, 82, 89,
 			91, 95, 99, 106, 112, 114, 120, 122, 128, 130, 132, 136, 142, 146,
 			152, 156, 162, 166, 171, 174, 179, 184, 193, 202, 207, 211, 219
@@ -130,21 +130,21 @@ public final class LocalizedText
 		this.text = text.toLowerCase();
 
 		// The strips are loaded once and shared by all instances.
-		if (mediumImage == null)
+		if (mainImage1 == null)
 		{
-			smallImage      = MainCanvas.loadImage(15262, 598, 0);
-			mediumImage     = MainCanvas.loadImage(14899, 363, 0);
-			largeImage      = MainCanvas.loadImage(15860, 430, 0);
-			smallAltImage   = MainCanvas.loadImage(16956, 512, 0);
-			mediumAltImage  = MainCanvas.loadImage(16290, 278, 0);
-			largeAltImage   = MainCanvas.loadImage(16568, 388, 0);
+			mainImage0 = MainCanvas.loadImage(15262, 598, 0);
+			mainImage1 = MainCanvas.loadImage(14899, 363, 0);
+			mainImage2 = MainCanvas.loadImage(15860, 430, 0);
+			altImage0 = MainCanvas.loadImage(16956, 512, 0);
+			altImage1 = MainCanvas.loadImage(16290, 278, 0);
+			altImage2 = MainCanvas.loadImage(16568, 388, 0);
 		}
 
 		glyphIndices = new int[this.text.length()];
 		int i = 0;
-		int[] offsets1, offsets2;
-		offsets1 = offsets2 = null;
-		int selectedSize = 0;
+		int[] altOffsets, mainOffsets;
+		altOffsets = mainOffsets = null;
+		int spacing = 0;
 
 		// Starts at minus the spacing so that n glyphs get n-1 gaps. For example, 3 glyphs with
 		// spacing 2 add 4 px.
@@ -153,43 +153,43 @@ public final class LocalizedText
 		switch (size)
 		{
 			case 0:
-				offsets1 = latinOffsetsSmall;
-				offsets2 = cyrillicOffsetsSmall;
+				altOffsets = altOffsets0;
+				mainOffsets = mainOffsets0;
 				break;
 			case 1:
-				offsets1 = latinOffsetsMedium;
-				offsets2 = cyrillicOffsetsMedium;
+				altOffsets = altOffsets1;
+				mainOffsets = mainOffsets1;
 				break;
 			case 2:
-				offsets1 = latinOffsetsLarge;
-				offsets2 = cyrillicOffsetsLarge;
+				altOffsets = altOffsets2;
+				mainOffsets = mainOffsets2;
 				break;
 			default:
 				break;
 		}
 
-		selectedSize = sizeOffsets[size];
+		spacing = sizeOffsets[size];
 
 		for (i = 0; i < glyphIndices.length; i++)
 		{
-			width += selectedSize;
-			char charAt = this.text.charAt(i);
+			width += spacing;
+			char c = this.text.charAt(i);
 
 			// Index into the main strip: 32 Cyrillic letters, then the Latin letters that
 			// transliterate does not replace.
-			glyphIndices[i] = "\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044fdfgijlnqrsuvwyz".indexOf(charAt);
+			glyphIndices[i] = "\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044fdfgijlnqrsuvwyz".indexOf(c);
 			if (glyphIndices[i] < 0)
 			{
 				if (size == 1)
 				{
-					glyphIndices[i] = "0123456789.,!?:;-+'\u00a9()@ ".indexOf(charAt);
+					glyphIndices[i] = "0123456789.,!?:;-+'\u00a9()@ ".indexOf(c);
 					if (glyphIndices[i] < 0)
 					{
 						// Characters not in the table fall back to the last entry, the space.
 						glyphIndices[i] = "0123456789.,!?:;-+'\u00a9()@ ".length() - 1;
 					}
 
-					width += offsets1[glyphIndices[i] + 1] - offsets1[glyphIndices[i]];
+					width += altOffsets[glyphIndices[i] + 1] - altOffsets[glyphIndices[i]];
 
 					// The high bit marks a glyph from the Alt strip. draw clears it with
 					// 0x7fffffff before looking up offsets.
@@ -197,19 +197,19 @@ public final class LocalizedText
 				}
 				else
 				{
-					glyphIndices[i] = "0123456789!\"#$%&'()*+,-./:;<=>?[\\]{|}~@\u00a9_ ".indexOf(charAt);
+					glyphIndices[i] = "0123456789!\"#$%&'()*+,-./:;<=>?[\\]{|}~@\u00a9_ ".indexOf(c);
 					if (glyphIndices[i] < 0)
 					{
 						glyphIndices[i] = "0123456789!\"#$%&'()*+,-./:;<=>?[\\]{|}~@\u00a9_ ".length() - 1;
 					}
 
-					width += offsets1[glyphIndices[i] + 1] - offsets1[glyphIndices[i]];
+					width += altOffsets[glyphIndices[i] + 1] - altOffsets[glyphIndices[i]];
 
 					glyphIndices[i] |= 0x80000000;
 				}
 			}
 			else
-				width += offsets2[glyphIndices[i] + 1] - offsets2[glyphIndices[i]];
+				width += mainOffsets[glyphIndices[i] + 1] - mainOffsets[glyphIndices[i]];
 		}
 	}
 
@@ -323,29 +323,29 @@ public final class LocalizedText
 		else if ((anchor & Graphics.RIGHT) != 0)
 			drawX -= width;
 
-		int[] offsets1, offsets2;
-		offsets1 = offsets2 = null;
+		int[] altOffsets, mainOffsets;
+		altOffsets = mainOffsets = null;
 
 		switch(size)
 		{
 			case 0:
-				offsets1 = latinOffsetsSmall;
-				offsets2 = cyrillicOffsetsSmall;
+				altOffsets = altOffsets0;
+				mainOffsets = mainOffsets0;
 				break;
 			case 1:
-				offsets1 = latinOffsetsMedium;
-				offsets2 = cyrillicOffsetsMedium;
+				altOffsets = altOffsets1;
+				mainOffsets = mainOffsets1;
 				break;
 			case 2:
-				offsets1 = latinOffsetsLarge;
-				offsets2 = cyrillicOffsetsLarge;
+				altOffsets = altOffsets2;
+				mainOffsets = mainOffsets2;
 				break;
 			default:
 				break;
 		}
 
 		int glyphSize;
-		int offsetcc;
+		int glyphStart;
 
 		Image image = null;
 
@@ -356,42 +356,42 @@ public final class LocalizedText
 				switch (size)
 				{
 					case 0:
-						image = smallAltImage;
+						image = altImage0;
 						break;
 					case 1:
-						image = mediumAltImage;
+						image = altImage1;
 						break;
 					case 2:
-						image = largeAltImage;
+						image = altImage2;
 						break;
 					default:
 						break;
 				}
 
-				offsetcc = offsets1[glyphIndices[i] & 0x7fffffff];
+				glyphStart = altOffsets[glyphIndices[i] & 0x7fffffff];
 
-				glyphSize = offsets1[(glyphIndices[i] & 0x7fffffff) + 1] - offsetcc;
+				glyphSize = altOffsets[(glyphIndices[i] & 0x7fffffff) + 1] - glyphStart;
 			}
 			else
 			{
 				switch (size)
 				{
 					case 0:
-						image = smallImage;
+						image = mainImage0;
 						break;
 					case 1:
-						image = mediumImage;
+						image = mainImage1;
 						break;
 					case 2:
-						image = largeImage;
+						image = mainImage2;
 						break;
 					default:
 						break;
 				}
 
-				offsetcc = offsets2[glyphIndices[i]];
+				glyphStart = mainOffsets[glyphIndices[i]];
 
-				glyphSize = offsets2[glyphIndices[i] + 1] - offsetcc;
+				glyphSize = mainOffsets[glyphIndices[i] + 1] - glyphStart;
 			}
 
 			// Restore the caller's clip, then narrow it to this glyph's cell so only that slice of
@@ -401,7 +401,7 @@ public final class LocalizedText
 			g.clipRect(0, 0, 176, 204);
 			// The whole strip is shifted left by the glyph's start offset so the glyph lands at
 			// drawX.
-			g.drawImage(image, drawX - offsetcc, drawY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(image, drawX - glyphStart, drawY, Graphics.LEFT | Graphics.TOP);
 
 			// Advance by the glyph's width plus the spacing, matching the width computed in
 			// setText.
@@ -416,22 +416,22 @@ public final class LocalizedText
 	 */
 	public static final int charWidth(char c, int size)
 	{
-		int[] offsetCc, offsetsCy;
-		offsetCc = offsetsCy = null;
+		int[] altOffsets, mainOffsets;
+		altOffsets = mainOffsets = null;
 
 		switch(size)
 		{
 			case 0:
-				offsetCc = latinOffsetsSmall;
-				offsetsCy = cyrillicOffsetsSmall;
+				altOffsets = altOffsets0;
+				mainOffsets = mainOffsets0;
 				break;
 			case 1:
-				offsetCc = latinOffsetsMedium;
-				offsetsCy = cyrillicOffsetsMedium;
+				altOffsets = altOffsets1;
+				mainOffsets = mainOffsets1;
 				break;
 			case 2:
-				offsetCc = latinOffsetsLarge;
-				offsetsCy = cyrillicOffsetsLarge;
+				altOffsets = altOffsets2;
+				mainOffsets = mainOffsets2;
 				break;
 			default:
 				break;
@@ -449,7 +449,7 @@ public final class LocalizedText
 					index += sizeOffsets[size];
 				}
 
-				return offsetCc[index + 1] - offsetCc[index] + sizeOffsets[size];
+				return altOffsets[index + 1] - altOffsets[index] + sizeOffsets[size];
 			}
 			else
 			{
@@ -460,10 +460,10 @@ public final class LocalizedText
 					index += sizeOffsets[size];
 				}
 
-				return offsetCc[index + 1] - offsetCc[index] + sizeOffsets[size];
+				return altOffsets[index + 1] - altOffsets[index] + sizeOffsets[size];
 			}
 		}
 		else
-			return offsetsCy[index + 1] - offsetsCy[index] + sizeOffsets[size];
+			return mainOffsets[index + 1] - mainOffsets[index] + sizeOffsets[size];
 	}
 }
