@@ -652,7 +652,7 @@ final class GameScreen implements Runnable {
       }
 
       return false;
-    } else if (errorCode > 0 && MainCanvas.hapticsOn) {
+    } else if (errorCode > 0 && MainCanvas.hintsOn) {
       showError();
       return true;
     } else if ((keys & 0x20) != 0) {
@@ -728,7 +728,7 @@ final class GameScreen implements Runnable {
         cells[index] |= 0x1000;
         moved = 1;
 
-        if (errorCode > 0 && !MainCanvas.hapticsOn) {
+        if (errorCode > 0 && !MainCanvas.hintsOn) {
           errorCode = 0;
         }
       }
@@ -1220,7 +1220,7 @@ final class GameScreen implements Runnable {
       int curY = 19 + cursorY * 20;
       graphics.setClip(curX, curY, 20, 20);
 
-      if (errorCode > 0 && !MainCanvas.hapticsOn) {
+      if (errorCode > 0 && !MainCanvas.hintsOn) {
         graphics.setColor(0x00CF0000);
         graphics.fillRect(curX + 1, curY + 1, 19, 19);
       } else if (cursorImage != null) {

@@ -78,7 +78,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int savedCount = 0;
     public static int cursor = 0;
     public static boolean hasSave = false;
-    public static boolean hapticsOn = true;
+    public static boolean hintsOn = true;
 
     boolean soundStarted = false;
     public static int animTick = 0;
@@ -1125,7 +1125,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if ((justPressed & 0x201) != 0) {
             settingsSelection--;
             if (settingsSelection < 0) {
-                // Only three rows are selectable: sound, difficulty and haptics.
+                // Only three rows are selectable: sound, difficulty and hints.
                 settingsSelection = 2;
             }
             repaintRequested = true;
@@ -1158,7 +1158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 2:
-                hapticsOn ^= true;
+                hintsOn ^= true;
                 break;
             }
             repaintRequested = true;
@@ -2139,9 +2139,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         mainMenuLabels[2].draw(graphics, 88, menuTop + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
         int y = center - 30 + 3;
-        // Label indices: 0 or 1 by sound state, 2 + difficulty, and 5 or 6 by haptics state.
+        // Label indices: 0 or 1 by sound state, 2 + difficulty, and 5 or 6 by hints state.
         int soundLabel = SoundManager.isEnabled() ? 0 : 1;
-        int hapticsLabel = hapticsOn ? 0 : 1;
+        int hintsLabel = hintsOn ? 0 : 1;
         int selectedLabel = 0;
 
         switch (settingsSelection) {
@@ -2152,7 +2152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 selectedLabel = 2 + difficulty;
                 break;
             case 2:
-                selectedLabel = 5 + hapticsLabel;
+                selectedLabel = 5 + hintsLabel;
                 break;
             default:
                 break;
@@ -2162,7 +2162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         settingsLabels[soundLabel].draw(graphics, 88, y, Graphics.TOP | Graphics.HCENTER);
         y += 20;
         settingsLabels[2 + difficulty].draw(graphics, 88, y, Graphics.TOP | Graphics.HCENTER);
-        settingsLabels[5 + hapticsLabel].draw(graphics, 88, y + 20, Graphics.TOP | Graphics.HCENTER);
+        settingsLabels[5 + hintsLabel].draw(graphics, 88, y + 20, Graphics.TOP | Graphics.HCENTER);
         drawSelectionBox(graphics, 88 - settingsLabels[selectedLabel].getWidth() / 2, selectedY, settingsLabels[selectedLabel].getWidth(), 13);
     }
 
@@ -2314,7 +2314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         difficulty = stream.readInt();
-        hapticsOn = stream.readBoolean();
+        hintsOn = stream.readBoolean();
         savedCount = stream.readInt();
         cursor = stream.readInt();
         hasSave = stream.readBoolean();
@@ -2327,7 +2327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Layout: 10 × (int score, UTF name), int difficulty, boolean haptics, int savedCount, int
+     * Layout: 10 × (int score, UTF name), int difficulty, boolean hints, int savedCount, int
      * cursor, boolean hasSave, then 73 ints only when hasSave.
      */
     private static void writeSettings(DataOutputStream stream) throws IOException {
@@ -2344,7 +2344,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         stream.writeInt(difficulty);
-        stream.writeBoolean(hapticsOn);
+        stream.writeBoolean(hintsOn);
         stream.writeInt(savedCount);
         stream.writeInt(cursor);
         stream.writeBoolean(hasSave);

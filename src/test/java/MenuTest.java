@@ -66,7 +66,7 @@ public class MenuTest {
         Phone.menu(true);
         Phone.hold(() -> {
             MainCanvas.difficulty = 0;
-            MainCanvas.hapticsOn = true;
+            MainCanvas.hintsOn = true;
         });
         Phone.open(2);
         Phone.until("settings", () -> Phone.screen() == 7);
@@ -81,7 +81,7 @@ public class MenuTest {
         Phone.press(Phone.FIVE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIVE);
-        assertFalse(MainCanvas.hapticsOn);
+        assertFalse(MainCanvas.hintsOn);
         back();
 
         Phone.hold(() -> {
@@ -92,7 +92,7 @@ public class MenuTest {
                 load.setAccessible(true);
                 save.invoke(null);
                 MainCanvas.difficulty = 0;
-                MainCanvas.hapticsOn = true;
+                MainCanvas.hintsOn = true;
                 SoundManager.enable();
                 load.invoke(null);
             } catch (ReflectiveOperationException e) {
@@ -100,7 +100,7 @@ public class MenuTest {
             }
         });
         assertEquals(1, MainCanvas.difficulty);
-        assertFalse(MainCanvas.hapticsOn);
+        assertFalse(MainCanvas.hintsOn);
         assertFalse(SoundManager.isEnabled());
     }
 

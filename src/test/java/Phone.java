@@ -102,7 +102,7 @@ final class Phone {
             MainCanvas.hasSave = false;
             MainCanvas.savedCount = 0;
             MainCanvas.cursor = 0;
-            MainCanvas.hapticsOn = true;
+            MainCanvas.hintsOn = true;
             MainCanvas.difficulty = difficulty;
         });
         play();

@@ -55,7 +55,7 @@ public class PlayTest {
     @Test
     public void wrongMoveOnlyFlashesWithHintsOff() {
         Phone.game(GREEN_2 + 1, 4, 3, 3 + 3 * 8, RED_1);
-        MainCanvas.hapticsOn = false;
+        MainCanvas.hintsOn = false;
         Phone.press(Phone.FIVE);
         Phone.sleep(200);
         assertEquals(3, GameScreen.state);
