@@ -496,7 +496,7 @@ final class GameScreen implements Runnable {
                      + bonusImage.getHeight() + 1;
             progress = 500;
           } else if (highScore) {
-            MainCanvas.savedCount = 20;
+            MainCanvas.maxLevel = 20;
             MainCanvas.cursor = level;
             rank = insertScore();
             lastScore = score;
@@ -546,7 +546,7 @@ final class GameScreen implements Runnable {
         ++phase;
         progress = 200;
       } else if (highScore) {
-        MainCanvas.savedCount = 20;
+        MainCanvas.maxLevel = 20;
         MainCanvas.cursor = level;
         rank = insertScore();
         lastScore = score;
@@ -672,7 +672,7 @@ final class GameScreen implements Runnable {
 
         // Below the unlocked maximum the next level is simply replayed; at the unlocked maximum a
         // new level is unlocked with bonus mode. Beating level 19 sets highScore.
-        if (level < MainCanvas.savedCount) {
+        if (level < MainCanvas.maxLevel) {
           if (level < 19) {
             ++level;
           } else {
@@ -682,10 +682,10 @@ final class GameScreen implements Runnable {
           bonusMode = false;
           MainCanvas.optionLines = MainCanvas.wrapTextBySize(StringTable.strings[77], panelWidth - 10, 2);
           panelHeight = 11 * MainCanvas.optionLines.length + 2;
-        } else if (MainCanvas.savedCount < 19) {
+        } else if (MainCanvas.maxLevel < 19) {
           if (level < 19) {
             ++level;
-            MainCanvas.savedCount = level;
+            MainCanvas.maxLevel = level;
           } else {
             highScore = true;
           }

@@ -75,7 +75,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int[] scores = {9, 8, 7, 6, 5, 4, 3, 2, 1, 1};
 
     public static int difficulty = 0;
-    public static int savedCount = 0;
+    public static int maxLevel = 0;
     public static int cursor = 0;
     public static boolean hasSave = false;
     public static boolean hintsOn = true;
@@ -980,8 +980,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if ((justPressed & 0x1090) != 0) {
             switch (menuSelection) {
             case 0:
-                // With no saved game and savedCount 0, the load menu is skipped.
-                if (!hasSave && savedCount == 0) {
+                // With no saved game and maxLevel 0, the load menu is skipped.
+                if (!hasSave && maxLevel == 0) {
                     gotoScreen(10, null, null);
                 } else {
                     gotoScreen(4, StringTable.strings[3], StringTable.strings[4]);
@@ -1204,7 +1204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if ((justPressed & 0x804) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = savedCount;
+                    cursor = maxLevel;
                 }
                 if (cursor == 20) {
                     cursor = 19;
@@ -1216,7 +1216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Scroll cursor right
             if ((justPressed & 0x2008) != 0) {
                 cursor++;
-                if (cursor > savedCount) {
+                if (cursor > maxLevel) {
                     cursor = 0;
                 }
                 if (cursor == 20) {
@@ -1307,7 +1307,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             scoreLines = null;
 
             System.out.println("STEP 2");
-            savedCount = 0;
+            maxLevel = 0;
             cursor = 0;
             hasSave = false;
 
@@ -2231,7 +2231,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         graphics.drawRect(64, top + boxOffset, 49, 49);
         detailLabel.draw(graphics, 66, top + boxOffset + 2, Graphics.TOP | Graphics.LEFT);
 
-        if (scrollPos >= savedCount) {
+        if (scrollPos >= maxLevel) {
             LocalizedText addBox = new LocalizedText(StringTable.strings[78], 2);
             addBox.draw(graphics, 88, top + boxOffset + 24 - 4, Graphics.TOP | Graphics.HCENTER);
             addBox.clear();
@@ -2315,7 +2315,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         difficulty = stream.readInt();
         hintsOn = stream.readBoolean();
-        savedCount = stream.readInt();
+        maxLevel = stream.readInt();
         cursor = stream.readInt();
         hasSave = stream.readBoolean();
 
@@ -2327,7 +2327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Layout: 10 × (int score, UTF name), int difficulty, boolean hints, int savedCount, int
+     * Layout: 10 × (int score, UTF name), int difficulty, boolean hints, int maxLevel, int
      * cursor, boolean hasSave, then 73 ints only when hasSave.
      */
     private static void writeSettings(DataOutputStream stream) throws IOException {
@@ -2345,7 +2345,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         stream.writeInt(difficulty);
         stream.writeBoolean(hintsOn);
-        stream.writeInt(savedCount);
+        stream.writeInt(maxLevel);
         stream.writeInt(cursor);
         stream.writeBoolean(hasSave);
 

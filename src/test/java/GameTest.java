@@ -32,7 +32,7 @@ public class GameTest {
     @Test
     public void clearedBoardGoesToTheNextLevel() {
         Phone.game(RED_1, 0, 0);
-        MainCanvas.savedCount = 5;
+        MainCanvas.maxLevel = 5;
         clearBoard();
         assertEquals(1, GameScreen.level);
         assertFalse(GameScreen.bonusMode);
@@ -41,14 +41,14 @@ public class GameTest {
         Phone.press(Phone.FIVE);
         Phone.until("board", () -> GameScreen.state == 3);
         assertEquals(0x22, GameScreen.cells[CENTRE] & 0x3ff);
-        assertEquals(5, MainCanvas.savedCount);
+        assertEquals(5, MainCanvas.maxLevel);
     }
 
     @Test
     public void highestOpenLevelOpensANewOneWithThePrize() {
         Phone.game(RED_1, 0, 0);
         clearBoard();
-        assertEquals(1, MainCanvas.savedCount);
+        assertEquals(1, MainCanvas.maxLevel);
         assertTrue(GameScreen.bonusMode);
         Phone.press(Phone.FIVE);
         assertEquals(11, GameScreen.state);
@@ -63,12 +63,12 @@ public class GameTest {
     public void lastLevelEndsInTheRecordPanel() {
         Phone.game(RED_1, 0, 0);
         GameScreen.level = 19;
-        MainCanvas.savedCount = 19;
+        MainCanvas.maxLevel = 19;
         clearBoard();
         assertTrue(GameScreen.highScore);
         Phone.press(Phone.FIVE);
         assertEquals(9, GameScreen.state);
-        assertEquals(20, MainCanvas.savedCount);
+        assertEquals(20, MainCanvas.maxLevel);
         Phone.press(Phone.FIVE);
         Phone.until("menu", () -> Phone.screen() == 3);
         assertFalse(MainCanvas.hasSave);
@@ -194,7 +194,7 @@ public class GameTest {
         Phone.menu(false);
         Phone.hold(() -> {
             MainCanvas.hasSave = false;
-            MainCanvas.savedCount = 2;
+            MainCanvas.maxLevel = 2;
             MainCanvas.cursor = 0;
         });
         Phone.open(0);

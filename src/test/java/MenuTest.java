@@ -122,7 +122,7 @@ public class MenuTest {
         Phone.hold(() -> {
             System.arraycopy(new int[] {120, 9, 0, 0, 0, 0, 0, 0, 0, 0}, 0, MainCanvas.scores, 0, 10);
             MainCanvas.playerNames[0] = "n0";
-            MainCanvas.savedCount = 4;
+            MainCanvas.maxLevel = 4;
             MainCanvas.hasSave = true;
         });
         Phone.open(3);
@@ -142,7 +142,7 @@ public class MenuTest {
         Phone.press(Phone.FIVE);
         assertEquals(8, Phone.screen());
         assertArrayEquals(new int[10], MainCanvas.scores);
-        assertEquals(0, MainCanvas.savedCount);
+        assertEquals(0, MainCanvas.maxLevel);
         assertFalse(MainCanvas.hasSave);
         DataInputStream stored = Phone.stored();
         for (int i = 0; i < 10; i++) {
@@ -154,7 +154,7 @@ public class MenuTest {
     @Test
     public void stagesShowOpenLevelsPictureAndOthersTheClosedText() {
         Phone.menu(false);
-        MainCanvas.savedCount = 2;
+        MainCanvas.maxLevel = 2;
         Phone.open(4);
         Phone.until("stages", () -> Phone.screen() == 12 && (int) Phone.get(MainCanvas.class, "stepIndex") == 1);
         assertEquals(40 << 16 | 120 << 8 | 200, Phone.pixel(88, 105));
@@ -216,7 +216,7 @@ public class MenuTest {
         Phone.until("menu track", () -> state(0) == Player.STARTED);
         Phone.hold(() -> {
             MainCanvas.hasSave = false;
-            MainCanvas.savedCount = 0;
+            MainCanvas.maxLevel = 0;
             MainCanvas.cursor = 0;
         });
         Phone.play();

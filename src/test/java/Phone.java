@@ -100,7 +100,7 @@ final class Phone {
         menu(sound);
         hold(() -> {
             MainCanvas.hasSave = false;
-            MainCanvas.savedCount = 0;
+            MainCanvas.maxLevel = 0;
             MainCanvas.cursor = 0;
             MainCanvas.hintsOn = true;
             MainCanvas.difficulty = difficulty;
