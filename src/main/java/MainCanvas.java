@@ -728,9 +728,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    // Cuts an image out of resource file "d" + id; w and h are the offset and length of its bytes.
+    // Cuts an image out of resource file "d" + id, from the given offset and length of its bytes.
     // The file stays loaded while the same id is requested.
-    public static final Image loadImage(int w, int h, int id) {
+    public static final Image loadImage(int offset, int length, int id) {
         // Only one resource file is kept in memory, so asking for another id reloads. Loads for
         // the same file are best grouped together.
         if (loadedImageId != id) {
@@ -743,11 +743,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         try {
-            // w is the byte offset and h the byte length within the file. A failed decode returns
-            // null.
-            return Image.createImage(imageBytes, w, h);
+            // A failed decode returns null.
+            return Image.createImage(imageBytes, offset, length);
         } catch (Exception e) {
-            System.out.println("E loadImage2: " + w + "|" + h);
+            System.out.println("E loadImage2: " + offset + "|" + length);
+
         }
         return null;
     }
