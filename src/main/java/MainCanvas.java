@@ -27,7 +27,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static int inputLockFrames = 0;
     /**
      * Values match updateScreen: 0 title, 1 splash, 2 intro, 3 main menu, 4 load, 5 pages, 6
-     * credits, 7 settings, 8 scores, 9 help, 10 battle, 11 new-game confirm, 12 stages, 13 score
+     * credits, 7 settings, 8 scores, 9 exit, 10 battle, 11 new-game confirm, 12 stages, 13 score
      * reset; -1 ends the loop.
      */
     private static int screenState = 1;
@@ -56,12 +56,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static Image[] pageImages;
     public static String[] pageLines;
 
-    public static String[] helpLines;
-    public static String[] listLines;
+    public static String[] creditLines;
+    public static String[] exitLines;
     public static String[] optionLines = null;
     public static String[] introLines = null;
     public static LocalizedText statusLabel, detailLabel;
-    public static String[] scoreLines = null;
+    public static String[] resetLines = null;
     private static int linesPerPage;
     private static boolean scrollable;
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -107,7 +107,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     int menuSelection = 0;
     /**
      * Order must match the main menu switch and the titles drawn by each screen: 0 load, 1 pages,
-     * 2 settings, 3 scores, 4 stages, 5 credits, 6 help.
+     * 2 settings, 3 scores, 4 stages, 5 credits, 6 exit.
      */
     private static final LocalizedText[] mainMenuLabels = {
             new LocalizedText(StringTable.strings[9], 0),
@@ -804,7 +804,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateScores();
                 break;
             case 9:
-                updateHelp();
+                updateExit();
                 break;
             case 10:
                 updateBattle(frameTime);
@@ -1013,22 +1013,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void updateHelp() {
+    private static void updateExit() {
         if (stepIndex == 0) {
             stepIndex++;
             scrollPos = 0;
 
-            listLines = wrapTextBySize(StringTable.strings[21], columnWidth, 2);
+            exitLines = wrapTextBySize(StringTable.strings[21], columnWidth, 2);
 
             setHints(StringTable.strings[6], StringTable.strings[7]);
             return;
         }
 
-        scrollList(listLines, 10);
+        scrollList(exitLines, 10);
 
         // Exit
         if ((justPressed & 0x1090) != 0) {
-            listLines = null;
+            exitLines = null;
             SoundManager.pause();
             SoundManager.release();
             gotoScreen(-1, null, null);
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Back
         if ((justPressed & 0x20) != 0) {
-            listLines = null;
+            exitLines = null;
             gotoScreen(3, StringTable.strings[3], null);
         }
     }
@@ -1080,10 +1080,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void updateCredits() {
         if (stepIndex == 0) {
-            helpLines = wrapTextBySize(LocalizedText.transliterate(StringTable.strings[23] + StringTable.strings[24]), columnWidth, 2);
-            if (helpLines != null && helpLines[1] != null) {
+            creditLines = wrapTextBySize(LocalizedText.transliterate(StringTable.strings[23] + StringTable.strings[24]), columnWidth, 2);
+            if (creditLines != null && creditLines[1] != null) {
                 // The application version is appended to the second wrapped line.
-                helpLines[1] += GMidlet.appVersion;
+                creditLines[1] += GMidlet.appVersion;
             }
 
             linesPerPage = (rowImage.getHeight() * rowCount - 3) / 11;
@@ -1091,7 +1091,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             scrollable = false;
 
             // Leave room for the scroll arrows when the text does not fit
-            if (linesPerPage < helpLines.length) {
+            if (linesPerPage < creditLines.length) {
                 scrollable = true;
                 // Room is left for the arrows: 2 px plus half the arrow image.
                 linesPerPage = (rowImage.getHeight() * rowCount - 2 - buttonCapImage.getHeight() / 2 - 3) / 11;
@@ -1103,11 +1103,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        scrollList(helpLines, linesPerPage);
+        scrollList(creditLines, linesPerPage);
 
         // Back
         if ((justPressed & 0x20) != 0) {
-            helpLines = null;
+            creditLines = null;
             pageStarts = null;
             gotoScreen(3, StringTable.strings[3], null);
         }
@@ -1293,7 +1293,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void updateReset() {
         if (stepIndex == 0) {
-            scoreLines = wrapTextBySize(StringTable.strings[91], columnWidth, 2);
+            resetLines = wrapTextBySize(StringTable.strings[91], columnWidth, 2);
             detailLabel = new LocalizedText(StringTable.strings[41], 0);
             stepIndex++;
             repaintRequested = true;
@@ -1304,7 +1304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if ((justPressed & 0x1090) != 0) {
             System.out.println("STEP 1");
             detailLabel = null;
-            scoreLines = null;
+            resetLines = null;
 
             System.out.println("STEP 2");
             maxLevel = 0;
@@ -1326,7 +1326,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Back
         if ((justPressed & 0x20) != 0) {
             detailLabel = null;
-            scoreLines = null;
+            resetLines = null;
             gotoScreen(8, StringTable.strings[8], StringTable.strings[4]);
         }
     }
@@ -1767,7 +1767,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 paintScoreTable(graphics);
                 break;
             case 9:
-                paintHelpList(graphics);
+                paintExit(graphics);
                 break;
             case 10:
                 paintBattle(graphics);
@@ -1779,7 +1779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 paintStage(graphics);
                 break;
             case 13:
-                paintScoreList(graphics);
+                paintReset(graphics);
                 break;
         }
 
@@ -2120,17 +2120,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             maxY = y + rowCount * rowImage.getHeight() + (buttonCapImage.getHeight() / 2);
 
             if (scrollPos > 0)                 drawTopArrow(graphics, minY);
-            if (scrollPos + linesPerPage < helpLines.length) drawBottomArrow(graphics, maxY);
+            if (scrollPos + linesPerPage < creditLines.length) drawBottomArrow(graphics, maxY);
 
             y = minY + buttonCapImage.getHeight() / 2 + 4;
         } else { // Credits is short list
             y = center;
             // Unscrolled text is centred on the frame at 11 px per line, less the 3 px gap after
             // the last line.
-            y -= (11 * helpLines.length - 3) / 2;
+            y -= (11 * creditLines.length - 3) / 2;
         }
 
-        if (helpLines != null) drawLines(graphics, helpLines, 88, y, Graphics.TOP | Graphics.HCENTER, 2, linesPerPage);
+        if (creditLines != null) drawLines(graphics, creditLines, 88, y, Graphics.TOP | Graphics.HCENTER, 2, linesPerPage);
     }
 
     private final void paintSettings(Graphics graphics) {
@@ -2247,24 +2247,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (scrollPos < 19) drawBottomArrow(graphics, top + (rowCount * rowImage.getHeight() - buttonCapImage.getHeight() / 2));
     }
 
-    private static void paintScoreList(Graphics graphics) {
+    private static void paintReset(Graphics graphics) {
         if (stepIndex == 0) return;
 
         paintTiles(graphics);
         int center = drawMenuBase(graphics);
         detailLabel.draw(graphics, 88, menuTop + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
-        if (scoreLines != null) drawLines(graphics, scoreLines, 88, center - scoreLines.length * 2, Graphics.TOP | Graphics.HCENTER, 2, 10);
+        if (resetLines != null) drawLines(graphics, resetLines, 88, center - resetLines.length * 2, Graphics.TOP | Graphics.HCENTER, 2, 10);
     }
 
-    private static void paintHelpList(Graphics graphics) {
+    private static void paintExit(Graphics graphics) {
         if (stepIndex == 0) return;
 
         paintTiles(graphics);
         int center = drawMenuBase(graphics);
         mainMenuLabels[6].draw(graphics, 88, menuTop + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
-        if (listLines != null) drawLines(graphics, listLines, 88, center - listLines.length * 2, Graphics.TOP | Graphics.HCENTER, 2, 10);
+        if (exitLines != null) drawLines(graphics, exitLines, 88, center - exitLines.length * 2, Graphics.TOP | Graphics.HCENTER, 2, 10);
     }
 
     // Soft key labels drawn with LocalizedText

@@ -57,7 +57,7 @@ public class MenuTest {
         String version = new Manifest(new FileInputStream("target/classes/META-INF/MANIFEST.MF"))
                 .getMainAttributes().getValue("MIDlet-Version");
         assertEquals(version, GMidlet.appVersion);
-        assertTrue(MainCanvas.helpLines[1], MainCanvas.helpLines[1].endsWith(" " + version));
+        assertTrue(MainCanvas.creditLines[1], MainCanvas.creditLines[1].endsWith(" " + version));
         back();
     }
 
