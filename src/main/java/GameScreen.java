@@ -40,7 +40,7 @@ final class GameScreen implements Runnable {
   static int[] queue = {-1, -1, -1};
   static int missCount;
   static final int[] pieceSourceRects = {1573, 591, 2164, 616, 2780, 640, 3420, 609, 4029, 612, 4641, 592};
-  static final int[] levelSourceRects = {5233, 554, 5787, 558, 6345, 595, 6940, 553, 7493, 531, 8024, 500};
+  static final int[] overlaySourceRects = {5233, 554, 5787, 558, 6345, 595, 6940, 553, 7493, 531, 8024, 500};
   static final int pieceCount = pieceSourceRects.length / 2;
   static Image[] pieceImages;
   static Image[] overlayImages;
@@ -50,8 +50,8 @@ final class GameScreen implements Runnable {
   static Image barImage;
   static Image bonusImage;
   static Image[] levelImages;
-  public static final int[] levelSourceRects2 = {9903, 488, 10391, 488, 10879, 464, 11343, 458, 11801, 527, 12328, 443, 12771, 461, 13232, 439, 13671, 579, 14250, 580};
-  public static final int levelCount = levelSourceRects2.length / 2 - 1;
+  public static final int[] levelSourceRects = {9903, 488, 10391, 488, 10879, 464, 11343, 458, 11801, 527, 12328, 443, 12771, 461, 13232, 439, 13671, 579, 14250, 580};
+  public static final int levelCount = levelSourceRects.length / 2 - 1;
   static Image cursorImage;
   static Image flagImage;
   static Image lockImage;
@@ -216,10 +216,10 @@ final class GameScreen implements Runnable {
         pieceImages[i] = MainCanvas.loadImage(pieceSourceRects[i * 2], pieceSourceRects[i * 2 + 1], 1);
       }
 
-      overlayImages = new Image[levelSourceRects.length / 2];
+      overlayImages = new Image[overlaySourceRects.length / 2];
 
       for (int i = 0; i < overlayImages.length; i++) {
-        overlayImages[i] = MainCanvas.loadImage(levelSourceRects[i * 2], levelSourceRects[i * 2 + 1], 1);
+        overlayImages[i] = MainCanvas.loadImage(overlaySourceRects[i * 2], overlaySourceRects[i * 2 + 1], 1);
       }
 
       specialPieceImage = MainCanvas.loadImage(1084, 238, 1);
@@ -227,10 +227,10 @@ final class GameScreen implements Runnable {
       markImage = MainCanvas.loadImage(1322, 251, 1);
       barImage = MainCanvas.loadImage(8672, 1231, 1);
       bonusImage = MainCanvas.loadImage(8524, 148, 1);
-      levelImages = new Image[levelSourceRects2.length / 2];
+      levelImages = new Image[levelSourceRects.length / 2];
 
       for (int i = 0; i < levelImages.length; i++) {
-        levelImages[i] = MainCanvas.loadImage(levelSourceRects2[i * 2], levelSourceRects2[i * 2 + 1], 1);
+        levelImages[i] = MainCanvas.loadImage(levelSourceRects[i * 2], levelSourceRects[i * 2 + 1], 1);
       }
 
       lockImage = MainCanvas.loadImage(192, 210, 1);
@@ -390,7 +390,7 @@ final class GameScreen implements Runnable {
    * Sends the input to the handler for the current state. The return value says whether a repaint
    * is needed.
    */
-  public final boolean update(int delta, int touch, int keys) {
+  public final boolean update(int delta, int held, int keys) {
     boolean handled = false;
 
     switch (state) {
@@ -398,25 +398,25 @@ final class GameScreen implements Runnable {
         handled = updateMenu();
         break;
       case 3:
-        handled = updatePlay(delta, touch, keys);
+        handled = updatePlay(delta, held, keys);
         break;
       case 6:
-        handled = handleLevelIntro(delta, keys);
+        handled = handleLevelCleared(delta, keys);
         break;
       case 7:
-        handled = handlePromptInput(keys);
+        handled = handleGameOverInput(keys);
         break;
       case 8:
-        handled = handleResultInput(keys);
+        handled = handleErrorInput(keys);
         break;
       case 9:
         handled = handleHighScoreInput(keys);
         break;
       case 11:
-        handled = handleIdleWait(delta, keys);
+        handled = handleBonusInput(delta, keys);
         break;
       case 12:
-        handled = handleCountdownInput(delta, keys);
+        handled = handlePrizeInput(delta, keys);
         break;
       case 13:
         handled = handleLevelMessage(keys);
@@ -428,7 +428,7 @@ final class GameScreen implements Runnable {
     return handled;
   }
 
-  private boolean handleResultInput(int keys) {
+  private boolean handleErrorInput(int keys) {
     // 0x1090 is the mask used for fire or select throughout.
     if ((keys & 0x1090) != 0) {
       errorCode = 0;
@@ -445,7 +445,7 @@ final class GameScreen implements Runnable {
     return canvas.handlePauseInput();
   }
 
-  private boolean handlePromptInput(int keys) {
+  private boolean handleGameOverInput(int keys) {
     if ((keys & 0x1090) != 0) {
       state = 13;
       MainCanvas.hasSave = false;
@@ -471,7 +471,7 @@ final class GameScreen implements Runnable {
     return false;
   }
 
-  private boolean handleLevelIntro(int delta, int keys) {
+  private boolean handleLevelCleared(int delta, int keys) {
     if (phase == 0) {
       progress += delta;
 
@@ -518,7 +518,7 @@ final class GameScreen implements Runnable {
     }
   }
 
-  private static boolean handleIdleWait(int delta, int keys) {
+  private static boolean handleBonusInput(int delta, int keys) {
     if ((keys & 0x1090) != 0) {
       state = 12;
       MainCanvas.setHints(StringTable.strings[34], null);
@@ -540,7 +540,7 @@ final class GameScreen implements Runnable {
     }
   }
 
-  private boolean handleCountdownInput(int delta, int keys) {
+  private boolean handlePrizeInput(int delta, int keys) {
     if ((keys & 0x1090) != 0) {
       if (phase == 0) {
         ++phase;
@@ -641,7 +641,7 @@ final class GameScreen implements Runnable {
     cells[index] |= 0x1000;
   }
 
-  private boolean updatePlay(int delta, int touch, int keys) {
+  private boolean updatePlay(int delta, int held, int keys) {
     if (frozen) {
       // Play freezes for about one second of accumulated delta.
       if (frozenTime > 1000) {
@@ -663,7 +663,7 @@ final class GameScreen implements Runnable {
         animTime -= delta;
         // Input is ignored while the placement animation runs
         keys = 0;
-        touch = 0;
+        held = 0;
       }
 
       // Board cleared: move on to the next level
@@ -724,7 +724,7 @@ final class GameScreen implements Runnable {
       int moved = 0;
       int index = cursorX + cursorY * 8;
 
-      if (touch != 0 || keys != 0) {
+      if (held != 0 || keys != 0) {
         cells[index] |= 0x1000;
         moved = 1;
 
@@ -874,7 +874,7 @@ final class GameScreen implements Runnable {
 
         return true;
       } else {
-        return touch != 0 || dirty;
+        return held != 0 || dirty;
       }
     }
   }
@@ -1062,13 +1062,13 @@ final class GameScreen implements Runnable {
         paintBoard(graphics);
         break;
       case 6:
-        paintLevelIntro(graphics);
+        paintLevelCleared(graphics);
         break;
       case 7:
         paintEnd(graphics);
         break;
       case 8:
-        paintResult(graphics);
+        paintError(graphics);
         break;
       case 9:
         paintHighScore(graphics);
@@ -1077,7 +1077,7 @@ final class GameScreen implements Runnable {
         paintBonus(graphics);
         break;
       case 12:
-        paintCountdown(graphics);
+        paintPrize(graphics);
         break;
       case 13:
         paintMessage(graphics);
@@ -1089,7 +1089,7 @@ final class GameScreen implements Runnable {
     canvas.paintPauseMenu(graphics);
   }
 
-  private void paintLevelIntro(Graphics graphics) {
+  private void paintLevelCleared(Graphics graphics) {
     paintFrame(graphics);
     int barWidth = barImage.getWidth();
 
@@ -1119,7 +1119,7 @@ final class GameScreen implements Runnable {
     }
   }
 
-  private void paintCountdown(Graphics graphics) {
+  private void paintPrize(Graphics graphics) {
     paintFrame(graphics);
 
     if (bonusImage != null) {
@@ -1172,7 +1172,7 @@ final class GameScreen implements Runnable {
     MainCanvas.paintStatus(graphics);
   }
 
-  private void paintResult(Graphics graphics) {
+  private void paintError(Graphics graphics) {
     paintBoard(graphics);
     MainCanvas.paintHelp(graphics);
   }

@@ -1338,7 +1338,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             pageImages = new Image[GameScreen.levelCount + 1];
 
             for (int i = 0; i < GameScreen.levelCount + 1; i++) {
-                pageImages[i] = loadImage(GameScreen.levelSourceRects2[i * 2], GameScreen.levelSourceRects2[i * 2 + 1], 1);
+                pageImages[i] = loadImage(GameScreen.levelSourceRects[i * 2], GameScreen.levelSourceRects[i * 2 + 1], 1);
             }
 
             scrollPos = 0;
