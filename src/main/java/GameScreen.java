@@ -721,12 +721,12 @@ final class GameScreen implements Runnable {
         }
       }
 
-      int moved = 0;
+      boolean moved = false;
       int index = cursorX + cursorY * 8;
 
       if (held != 0 || keys != 0) {
         cells[index] |= 0x1000;
-        moved = 1;
+        moved = true;
 
         if (errorCode > 0 && !MainCanvas.hintsOn) {
           errorCode = 0;
@@ -755,7 +755,7 @@ final class GameScreen implements Runnable {
         // it.
         if ((cells[index] & 0xff) == 0) {
           if ((currentPiece & 0x100) == 0) {
-            int valid = 1;
+            boolean valid = true;
             int neighborBits = 0;
             
             // The joker shape 15 skips the neighbour checks. Other pieces must match every
@@ -764,7 +764,7 @@ final class GameScreen implements Runnable {
               if (cursorX > 0) {
                 int neighbor = cursorX - 1 + cursorY * 8;
                 if (!canConnect(currentPiece, cells[neighbor])) {
-                  valid = 0;
+                  valid = false;
                 }
 
                 neighborBits |= cells[neighbor];
@@ -773,7 +773,7 @@ final class GameScreen implements Runnable {
               if (cursorX < 7) {
                 int neighbor = cursorX + 1 + cursorY * 8;
                 if (!canConnect(currentPiece, cells[neighbor])) {
-                  valid = 0;
+                  valid = false;
                 }
 
                 neighborBits |= cells[neighbor];
@@ -782,7 +782,7 @@ final class GameScreen implements Runnable {
               if (cursorY > 0) {
                 int neighbor = cursorX + (cursorY - 1) * 8;
                 if (!canConnect(currentPiece, cells[neighbor])) {
-                  valid = 0;
+                  valid = false;
                 }
                 
                 neighborBits |= cells[neighbor];
@@ -791,16 +791,16 @@ final class GameScreen implements Runnable {
               if (cursorY < 7) {
                 int neighbor = cursorX + (cursorY + 1) * 8;
                 if (!canConnect(currentPiece, cells[neighbor])) {
-                  valid = 0;
+                  valid = false;
                 }
 
                 neighborBits |= cells[neighbor];
               }
 
-              valid = valid != 0 && (neighborBits & 0xff) != 0 ? 1 : 0;
+              valid = valid && (neighborBits & 0xff) != 0;
             }
 
-            if (valid != 0) {
+            if (valid) {
               score += 10;
               missCount = 0;
               animTime = 600;
@@ -848,7 +848,7 @@ final class GameScreen implements Runnable {
       }
 
 
-      if (moved != 0) {
+      if (moved) {
         index = cursorX + cursorY * 8;
         cells[index] |= 0x1000;
       }
