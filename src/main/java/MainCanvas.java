@@ -48,7 +48,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static int splashTimer;
     private static Image splashImage;
-    private static Image fadeImage;
+    private static Image logoImage;
 
     // Menu resources
     public static Image tileImage, edgeImage, buttonCapImage, titleImage, rowImage, footerImage;
@@ -756,7 +756,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void initNames() {
         splashImage = null;
-        fadeImage = null;
+        logoImage = null;
         playerNames = new String[scores.length];
 
         for (int i = 0; i < scores.length; i++) {
@@ -891,8 +891,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private final void updateIntro(int frameTime) {
         if (stepIndex == 0) {
             // Show logo
-            if (fadeImage == null) {
-                fadeImage = loadImage(600, 14299, 0);
+            if (logoImage == null) {
+                logoImage = loadImage(600, 14299, 0);
                 splashTimer = 3000;
                 soundStarted = false;
                 repaintRequested = true;
@@ -949,7 +949,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private final void updateMainMenu() {
         if (stepIndex == 0) {
             splashImage = null;
-            fadeImage = null;
+            logoImage = null;
             introLabel = null;
             stepIndex++;
             repaintRequested = true;
@@ -1831,8 +1831,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void paintIntro(Graphics graphics) {
-        if (fadeImage != null) {
-            graphics.drawImage(fadeImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+        if (logoImage != null) {
+            graphics.drawImage(logoImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
             statusLabel.draw(graphics, 88, 203, Graphics.BOTTOM | Graphics.HCENTER);
         }
 

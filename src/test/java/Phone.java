@@ -72,7 +72,7 @@ final class Phone {
         until("splash", HOST, () -> screen() == 1 && get(MainCanvas.class, "splashImage") != null);
         set(MainCanvas.class, "splashTimer", 0);
         until("logo", () -> screen() == 2 && (int) get(MainCanvas.class, "stepIndex") == 0
-                && get(MainCanvas.class, "fadeImage") != null);
+                && get(MainCanvas.class, "logoImage") != null);
         set(MainCanvas.class, "splashTimer", 0);
         until("logo done", () -> (int) get(MainCanvas.class, "stepIndex") == 1);
         press(FIVE);
