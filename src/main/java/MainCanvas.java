@@ -1670,20 +1670,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void drawLines(Graphics g, String[] lines, int x, int y, int anchor, int textSize, int linesPerPage) {
         g.setClip(0, 0, 176, 204);
-        LocalizedText addBox = new LocalizedText();
+        LocalizedText label = new LocalizedText();
         // Draws up to linesPerPage entries from scrollPos, each 3 + lineHeight apart. '#' entries
         // and empty entries leave a blank line.
         for (int i = scrollPos, count = 0; (i < lines.length) && (count < linesPerPage); i++, count++) {
             if (lines[i] != null && lines[i].length() > 0) {
                 // Lines starting with '#' mark images
                 if (lines[i].charAt(0) != '#') {
-                    addBox.setText(lines[i], textSize);
-                    addBox.draw(g, x, y, anchor);
+                    label.setText(lines[i], textSize);
+                    label.draw(g, x, y, anchor);
                 }
             }
 
             y += 3 + LocalizedText.lineHeight(textSize);
-            addBox.clear();
+            label.clear();
         }
 
         if (scrollPos == 0 && scrollPos + linesPerPage >= lines.length) return;
@@ -1694,7 +1694,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // For "instructional pages"
     private static void drawPagedLines(Graphics g, String[] lines, int x, int y, int anchor, int textSize, int[] pageStarts, int linesPerPage) {
         g.setClip(0, 0, 176, 204);
-        LocalizedText addBox = new LocalizedText();
+        LocalizedText label = new LocalizedText();
 
         int imgPosX = 88;
 
@@ -1723,12 +1723,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     } else {
-                        addBox.setText(lines[i], textSize);
-                        addBox.draw(g, x, y, anchor);
+                        label.setText(lines[i], textSize);
+                        label.draw(g, x, y, anchor);
                     }
                 }
                 y += 3 + LocalizedText.lineHeight(textSize);
-                addBox.clear();
+                label.clear();
             }
         }
 
@@ -1873,8 +1873,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int y = menuTop + (rowCount - 2) * rowImage.getHeight() / 2;
         int cy = drawMenuFrame(graphics, y, 2);
 
-        LocalizedText addBox = new LocalizedText(StringTable.strings[35], 0);
-        addBox.draw(graphics, 88, y + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        LocalizedText label = new LocalizedText(StringTable.strings[35], 0);
+        label.draw(graphics, 88, y + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
         cy -= 16;
 
@@ -1894,8 +1894,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         int cy = drawMenuFrame(graphics, y, 2);
 
-        LocalizedText addBox = new LocalizedText(StringTable.strings[41], 0);
-        addBox.draw(graphics, 88, y + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        LocalizedText label = new LocalizedText(StringTable.strings[41], 0);
+        label.draw(graphics, 88, y + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
         if (optionLines != null) drawLines(graphics, optionLines, 88, cy - optionLines.length *5/2, Graphics.TOP | Graphics.HCENTER, 2, 4); //Show text
 
@@ -1906,19 +1906,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         int cy = drawMenuFrame(graphics, y, 2);
 
-        LocalizedText addBox = new LocalizedText(StringTable.strings[(GameScreen.highScore) ? 45 : 31], 0);
-        addBox.draw(graphics, 88, y + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        LocalizedText label = new LocalizedText(StringTable.strings[(GameScreen.highScore) ? 45 : 31], 0);
+        label.draw(graphics, 88, y + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
         cy -= 6;
         // When a rank line is shown, the block moves up 10 px so both lines stay centred.
         cy -= 20 * ((GameScreen.rank > 0) ? 1 : 0) / 2;
-        addBox = new LocalizedText(StringTable.strings[46] + " " + GameScreen.lastScore, 0);
+        label = new LocalizedText(StringTable.strings[46] + " " + GameScreen.lastScore, 0);
 
-        addBox.draw(graphics, 88, cy, Graphics.TOP | Graphics.HCENTER);
+        label.draw(graphics, 88, cy, Graphics.TOP | Graphics.HCENTER);
 
         if (GameScreen.rank > 0) {
-            addBox = new LocalizedText(StringTable.strings[49] + " " + (GameScreen.rank), 0);
-            addBox.draw(graphics, 88, cy + 7 + 13, Graphics.TOP | Graphics.HCENTER);
+            label = new LocalizedText(StringTable.strings[49] + " " + (GameScreen.rank), 0);
+            label.draw(graphics, 88, cy + 7 + 13, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2056,8 +2056,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         int y = drawMenuBase(graphics);
 
-        LocalizedText addBox = new LocalizedText(StringTable.strings[41], 0);
-        addBox.draw(graphics, 88, menuTop + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        LocalizedText label = new LocalizedText(StringTable.strings[41], 0);
+        label.draw(graphics, 88, menuTop + titleImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
         if (optionLines != null) drawLines(graphics, optionLines, 88, y - optionLines.length *5/2, Graphics.TOP | Graphics.HCENTER, 2, 10);
     }
@@ -2067,8 +2067,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int graphHeight = menuTop + (rowCount - 2) * rowImage.getHeight() / 2;
         int y = drawMenuFrame(graphics, graphHeight, 2);
 
-        LocalizedText addBox = new LocalizedText(StringTable.strings[25], 0);
-        addBox.draw(graphics, 88, y - 6, Graphics.TOP | Graphics.HCENTER);
+        LocalizedText label = new LocalizedText(StringTable.strings[25], 0);
+        label.draw(graphics, 88, y - 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void paintBattle(Graphics graphics) {
@@ -2184,8 +2184,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        LocalizedText addBox = new LocalizedText(StringTable.strings[28] + "< " + (cursor + 1) + " >", 0);
-        addBox.draw(graphics, 88, center - 6, Graphics.TOP | Graphics.HCENTER);
+        LocalizedText label = new LocalizedText(StringTable.strings[28] + "< " + (cursor + 1) + " >", 0);
+        label.draw(graphics, 88, center - 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void paintScoreTable(Graphics graphics) {
@@ -2232,9 +2232,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         detailLabel.draw(graphics, 66, top + boxOffset + 2, Graphics.TOP | Graphics.LEFT);
 
         if (scrollPos >= maxLevel) {
-            LocalizedText addBox = new LocalizedText(StringTable.strings[78], 2);
-            addBox.draw(graphics, 88, top + boxOffset + 24 - 4, Graphics.TOP | Graphics.HCENTER);
-            addBox.clear();
+            LocalizedText label = new LocalizedText(StringTable.strings[78], 2);
+            label.draw(graphics, 88, top + boxOffset + 24 - 4, Graphics.TOP | Graphics.HCENTER);
+            label.clear();
         } else {
             int imgIndex = scrollPos < 19 ? scrollPos % GameScreen.levelCount : GameScreen.levelCount;
             if (pageImages[imgIndex] != null) {
@@ -2270,15 +2270,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // Soft key labels drawn with LocalizedText
     private static void paintHints(Graphics graphics) {
         if (leftHint != null) {
-            LocalizedText addBox = new LocalizedText(leftHint, 1);
-            addBox.draw(graphics, 1, 203, Graphics.BOTTOM | Graphics.LEFT);
-            addBox.clear();
+            LocalizedText label = new LocalizedText(leftHint, 1);
+            label.draw(graphics, 1, 203, Graphics.BOTTOM | Graphics.LEFT);
+            label.clear();
         }
 
         if (rightHint != null) {
-            LocalizedText addBox = new LocalizedText(rightHint, 1);
-            addBox.draw(graphics, 175, 203, Graphics.BOTTOM | Graphics.RIGHT);
-            addBox.clear();
+            LocalizedText label = new LocalizedText(rightHint, 1);
+            label.draw(graphics, 175, 203, Graphics.BOTTOM | Graphics.RIGHT);
+            label.clear();
         }
     }
 
