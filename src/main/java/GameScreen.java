@@ -1278,7 +1278,6 @@ final class GameScreen implements Runnable {
     LocalizedText scoreText = new LocalizedText("" + score);
     scoreText.draw(graphics, 175, 2, Graphics.TOP | Graphics.RIGHT);
 
-
     LocalizedText plus = new LocalizedText("+");
 
     // One "+" is drawn for each skip left out of 3.

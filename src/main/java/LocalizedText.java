@@ -25,7 +25,7 @@ public final class LocalizedText
 		mainImage1, altImage1,
 		mainImage2, altImage2;
 
-	/* cummulative glyph widths; a main strip's table covers its 32 Cyrillic letters, then its 15
+	/* cumulative glyph widths; a main strip's table covers its 32 Cyrillic letters, then its 15
 	 * Latin ones (sizes 0 and 1 give these size 2's widths, size 0 two pixels wider, as its other
 	 * glyphs are) */
 	private final static int[]

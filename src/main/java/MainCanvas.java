@@ -699,7 +699,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // The leading "/" makes the resource name absolute from the JAR root.
             InputStream stream = prefix.getClass().getResourceAsStream("/" + prefix);
 
-
             while (offset > 0) {
                 offset -= stream.skip(offset);
             }
@@ -747,7 +746,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return Image.createImage(imageBytes, offset, length);
         } catch (Exception e) {
             System.out.println("E loadImage2: " + offset + "|" + length);
-
         }
         return null;
     }
